@@ -138,7 +138,9 @@ public class ChessRules implements GameRules {
         gameSetup.setFlag("ep", "-");
         gameSetup.setFlag("wk", "e1");
         gameSetup.setFlag("bk", "e8");
-        
+        // The start position counts toward the repetition check like every later one.
+        ((ChessGameSetup) gameSetup).storeFenForRepetitionCheck();
+
         return gameSetup;
     }
 
@@ -288,16 +290,17 @@ public class ChessRules implements GameRules {
                     removeBlackKingCastle = true;
                     removeBlackQueenCastle = true;
                 }
-            } else if (piece.getType() == Chess.ROOK) {
-                // A rook gives up only the right tied to the corner it leaves; a rook leaving any
-                // other square changes nothing.
-                if (fromArea.getId().equals("h1")) {
+            }
+            // A move from or onto a corner gives up the right tied to it: its rook has left or
+            // been captured. Moves touching no corner change nothing.
+            for (String cornerId : new String[] {fromArea.getId(), toArea.getId()}) {
+                if (cornerId.equals("h1")) {
                     removeWhiteKingCastle = true;
-                } else if (fromArea.getId().equals("a1")) {
+                } else if (cornerId.equals("a1")) {
                     removeWhiteQueenCastle = true;
-                } else if (fromArea.getId().equals("h8")) {
+                } else if (cornerId.equals("h8")) {
                     removeBlackKingCastle = true;
-                } else if (fromArea.getId().equals("a8")) {
+                } else if (cornerId.equals("a8")) {
                     removeBlackQueenCastle = true;
                 }
             }

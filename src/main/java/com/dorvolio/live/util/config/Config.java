@@ -172,7 +172,7 @@ public class Config {
 		Float rv = null;
 		try {
 			rv = properties != null ? Float.parseFloat(properties.getProperty(propertyName)) : null;
-		} catch (NumberFormatException x) {
+		} catch (NumberFormatException | NullPointerException x) {
 			if (LOG.isEnabledFor(Level.ERROR))
 				LOG.error("Property value is not a fFloat: propertyName=" + propertyName + ", value="
 						+ properties.getProperty(propertyName));
@@ -185,7 +185,7 @@ public class Config {
 		Double rv = null;
 		try {
 			rv = properties != null ? Double.parseDouble(properties.getProperty(propertyName)) : null;
-		} catch (NumberFormatException x) {
+		} catch (NumberFormatException | NullPointerException x) {
 			if (LOG.isEnabledFor(Level.ERROR))
 				LOG.error("Property value is not a double: propertyName=" + propertyName + ", value="
 						+ properties.getProperty(propertyName));
