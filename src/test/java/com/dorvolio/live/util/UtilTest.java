@@ -3,7 +3,9 @@ package com.dorvolio.live.util;
 import com.dorvolio.live.client.PieceColor;
 import com.dorvolio.live.util.config.ChallengeConfig;
 import com.dorvolio.live.util.config.Config;
+import com.dorvolio.live.client.Constants;
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
@@ -114,7 +116,12 @@ public class UtilTest {
                 return false;
             }
         };
-        Logger.getRootLogger().addAppender(appender);
+        Logger[] loggers = {Logger.getLogger(ThreadMonitor.class), Logger.getLogger(MemoryUsageMonitor.class), Constants.LOG};
+        for (Logger logger : loggers) {
+            logger.setLevel(Level.INFO);
+            logger.setAdditivity(false);
+            logger.addAppender(appender);
+        }
         try {
             ThreadMonitor threads = new ThreadMonitor(0.05f);
             MemoryUsageMonitor memory = new MemoryUsageMonitor(0.05f);
@@ -133,7 +140,11 @@ public class UtilTest {
             Thread.sleep(200);
             assertTrue(logged.toString(), !contains(logged, "Memory Info") && !contains(logged, "Threads Dump"));
         } finally {
-            Logger.getRootLogger().removeAppender(appender);
+            for (Logger logger : loggers) {
+                logger.removeAppender(appender);
+                logger.setAdditivity(true);
+                logger.setLevel(null);
+            }
         }
 
         TickTimer.start();

@@ -62,6 +62,7 @@ import org.apache.log4j.Logger;
 import org.cometd.bayeux.Channel;
 import org.cometd.bayeux.Message;
 import org.cometd.bayeux.client.ClientSession;
+import org.cometd.bayeux.client.ClientSessionChannel;
 import org.cometd.client.ext.AckExtension;
 import org.cometd.client.ext.TimesyncClientExtension;
 import org.cometd.client.transport.LongPollingTransport;
@@ -251,7 +252,7 @@ public class SystemUserImpl extends UserImpl {
     public void notifyOnObsoleteProtocolVersion(String serverProtocolVersion) {
         logout();
         if (connectionListener != null) {
-            connectionListener.onObsoleteProtocolVersion(this, serverProtocolVersion, VERSION_INFO_PROTOCOL_VERSION);
+            connectionListener.onObsoleteProtocolVersion(this, VERSION_INFO_PROTOCOL_VERSION, serverProtocolVersion);
         }
     }
 
@@ -690,6 +691,7 @@ public class SystemUserImpl extends UserImpl {
                 bayeuxClient.startBatch();
 
                 subscribe(ChannelDefinition.UserServices, null, (Integer) null, SUBSCRIBE_MESSAGE);
+                subscribe(ChannelDefinition.TournamentServices, null, (Integer) null, SUBSCRIBE_MESSAGE);
                 subscribe(ChannelDefinition.GameServices, null, (Integer) null, SUBSCRIBE_MESSAGE);
                 subscribe(ChannelDefinition.ChatServices, null, (Integer) null, SUBSCRIBE_MESSAGE);
                 subscribe(ChannelDefinition.ExamineServices, null, (Integer) null, SUBSCRIBE_MESSAGE);
@@ -1803,6 +1805,13 @@ public class SystemUserImpl extends UserImpl {
 
             MessageListenerImpl messageListener = new MessageListenerImpl(this);
             bayeuxClient.setMessageListener(messageListener);
+            // A failed publish comes back, with no data, to the listeners of its channel only.
+            bayeuxClient.getChannel("/**").addListener(new ClientSessionChannel.MessageListener() {
+                public void onMessage(ClientSessionChannel channel, Message message) {
+                    if (!message.isMeta() && !message.isSuccessful() && message.getData() == null)
+                        notifyOnPublishFailed((Throwable) message.get("exception"));
+                }
+            });
 
             this.bayeuxClient = bayeuxClient;
             TimesyncClientExtension timesyncClientExtension = new TimesyncClientExtension();
