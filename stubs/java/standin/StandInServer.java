@@ -97,6 +97,7 @@ public class StandInServer {
     final Map<Pattern, Subscription> subscriptions = new LinkedHashMap<Pattern, Subscription>();
     final Games games = new Games(this);
 
+    private long ids;
     private Server server;
     private BayeuxServerImpl bayeux;
     private LocalSession sender;
@@ -252,7 +253,7 @@ public class StandInServer {
                 "friends", friends, "pendingfriends", pending,
                 "settings", map("pieces", "default", "board", "green", "size", 60L, "coord", true, "autoqueen", true,
                         "sounds", false),
-                "stats", map("users", (long) online.size(), "games", (long) games.countPlaying(),
+                "stats", map("users", (long) online.size(), "games", (long) games.games.size(),
                         "seeks", (long) games.countSeeks(), "tournaments", 0L, "dispatchedtimeavg", 0.0)), null);
         session.deliver(sender, "/service/user", map("tid", "VersionInfo", "protocol", settings.getProperty("protocol")), null);
         if (!account.follows.isEmpty()) {
@@ -315,6 +316,21 @@ public class StandInServer {
         for (ServerChannel channel : bayeux.getChannels())
             if (channels.matcher(channel.getId()).matches() && !channel.getSubscribers().isEmpty())
                 channel.publish(sender, data, null);
+    }
+
+    long nextId() {
+        return ++ids;
+    }
+
+    ServerChannel channel(String channel) {
+        return bayeux.getChannel(channel);
+    }
+
+    /** Sends the observer the game the user plays, if any. */
+    void observe(ServerSession observer, Account user) {
+        Games.Game game = user != null && user.gameId != null ? games.games.get(user.gameId) : null;
+        if (game != null)
+            observer.deliver(sender, "/service/game", map("tid", "Game", "game", game.toMap()), null);
     }
 
     void publish(String channel, Map<String, Object> data) {

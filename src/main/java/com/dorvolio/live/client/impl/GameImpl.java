@@ -861,8 +861,7 @@ public class GameImpl implements Game, Constants {
 
         setGrudgeMatchScores(gameState.grudgeMatchScores);
 
-        // The tournament id is taken from the state's gameId field.
-        setTournamentId(gameState.gameId);
+        setTournamentId(gameState.tournamentId);
         setTournamentScores(gameState.tournamentScores);
         setToggleRates(gameState.toggleRates);
     }
