@@ -48,7 +48,7 @@ public class StandInServer {
         void handle(Account from, ServerSession session, Map<String, Object> data);
     }
 
-    /** Answers a session that subscribes to a channel. */
+    /** Answers a session that subscribes to, or unsubscribes from, a channel. */
     interface Subscription {
         void subscribed(Account who, ServerSession session, String channel);
     }
@@ -95,7 +95,9 @@ public class StandInServer {
     final Map<String, ServerSession> online = new LinkedHashMap<String, ServerSession>();
     final Map<String, Request> requests = new HashMap<String, Request>();
     final Map<Pattern, Subscription> subscriptions = new LinkedHashMap<Pattern, Subscription>();
-    final Games games = new Games(this);
+    final Map<Pattern, Subscription> unsubscriptions = new LinkedHashMap<Pattern, Subscription>();
+    final Games games;
+    final Chats chats;
 
     private long ids;
     private Server server;
@@ -108,6 +110,8 @@ public class StandInServer {
         for (String key : settings.stringPropertyNames())
             if (key.startsWith("user."))
                 accounts.put(key.substring(5), new Account(key.substring(5), settings.getProperty(key).split(",")));
+        games = new Games(this);
+        chats = new Chats(this);
 
         requests.put("RequestPaginationInfo", new Request() {
             public void handle(Account from, ServerSession session, Map<String, Object> data) {
@@ -174,6 +178,13 @@ public class StandInServer {
                 return true;
             }
         });
+        listen("/chat", new ServerChannel.MessageListener() {
+            public boolean onMessage(ServerSession from, ServerChannel channel, ServerMessage.Mutable message) {
+                if (accountOf(from) != null && Boolean.TRUE.equals(message.getDataAsMap().get("join")))
+                    chats.joined(from);
+                return false;
+            }
+        });
         listen("/cometd-ping", new ServerChannel.MessageListener() {
             public boolean onMessage(ServerSession from, ServerChannel channel, ServerMessage.Mutable message) {
                 from.deliver(sender(), channel.getId(), message.getDataAsMap(), null);
@@ -229,7 +240,7 @@ public class StandInServer {
             LOG.warn("Unknown request: " + tid);
     }
 
-    private synchronized void subscribed(ServerSession session, String channel) {
+    private synchronized void subscribed(ServerSession session, String channel, Map<Pattern, Subscription> subscriptions) {
         Account account = accountOf(session);
         if (account == null)
             return;
@@ -388,10 +399,11 @@ public class StandInServer {
         }
 
         public void subscribed(ServerSession session, ServerChannel channel) {
-            StandInServer.this.subscribed(session, channel.getId());
+            StandInServer.this.subscribed(session, channel.getId(), subscriptions);
         }
 
         public void unsubscribed(ServerSession session, ServerChannel channel) {
+            StandInServer.this.subscribed(session, channel.getId(), unsubscriptions);
         }
     }
 

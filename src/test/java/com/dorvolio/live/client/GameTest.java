@@ -1,6 +1,5 @@
 package com.dorvolio.live.client;
 
-import com.dorvolio.live.util.GameTimeConfig;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -13,28 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class GameTest extends StandInTestSupport {
-
-    private Recorder player(String name) {
-        Recorder recorder = login(name);
-        recorder.client.subscribeToChallengeEvents(recorder.as(ChallengeListener.class));
-        recorder.client.subscribeToGameEvents(recorder.as(GameListener.class));
-        return recorder;
-    }
-
-    /** White challenges black to a game of the given base time; black accepts. */
-    private Game[] startGame(Recorder white, Recorder black, int baseTime) {
-        white.client.sendChallenge(LiveChessClientFacade.createCustomSeekOrChallenge(white.user(), black.user().getUsername(),
-                PieceColor.WHITE, false, new GameTimeConfig(baseTime, 0), null, null), white.as(ChallengeListener.class));
-        white.await("onChallengeReceived");
-        Challenge challenge = (Challenge) black.await("onChallengeReceived")[0];
-        black.client.acceptChallenge(challenge, black.as(ChallengeListener.class));
-        assertEquals(challenge.getId(), white.await("onChallengeAccepted")[0]);
-        Game whiteGame = (Game) white.await("onGameStarted")[0];
-        Game blackGame = (Game) black.await("onGameStarted")[0];
-        white.await("onFullGameReceived");
-        black.await("onFullGameReceived");
-        return new Game[] {whiteGame, blackGame};
-    }
 
     @Test
     public void acceptedChallengeStartsAGameForBothPlayers() {

@@ -1,5 +1,6 @@
 package com.dorvolio.live.client;
 
+import com.dorvolio.live.util.GameTimeConfig;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -13,6 +14,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -57,6 +59,29 @@ public abstract class StandInTestSupport {
         recorder.client.connect(username + "-token", recorder.as(ConnectionListener.class));
         recorder.user = recorder.await("onConnectionEstablished")[0];
         return recorder;
+    }
+
+    /** Logs the user in with challenge and game events. */
+    protected Recorder player(String name) {
+        Recorder recorder = login(name);
+        recorder.client.subscribeToChallengeEvents(recorder.as(ChallengeListener.class));
+        recorder.client.subscribeToGameEvents(recorder.as(GameListener.class));
+        return recorder;
+    }
+
+    /** White challenges black to a game of the given base time; black accepts. */
+    protected Game[] startGame(Recorder white, Recorder black, int baseTime) {
+        white.client.sendChallenge(LiveChessClientFacade.createCustomSeekOrChallenge(white.user(), black.user().getUsername(),
+                PieceColor.WHITE, false, new GameTimeConfig(baseTime, 0), null, null), white.as(ChallengeListener.class));
+        white.await("onChallengeReceived");
+        Challenge challenge = (Challenge) black.await("onChallengeReceived")[0];
+        black.client.acceptChallenge(challenge, black.as(ChallengeListener.class));
+        assertEquals(challenge.getId(), white.await("onChallengeAccepted")[0]);
+        Game whiteGame = (Game) white.await("onGameStarted")[0];
+        Game blackGame = (Game) black.await("onGameStarted")[0];
+        white.await("onFullGameReceived");
+        black.await("onFullGameReceived");
+        return new Game[] {whiteGame, blackGame};
     }
 
     /**
