@@ -112,6 +112,7 @@ public class StandInServer {
                 accounts.put(key.substring(5), new Account(key.substring(5), settings.getProperty(key).split(",")));
         games = new Games(this);
         chats = new Chats(this);
+        new Community(this);
 
         requests.put("RequestPaginationInfo", new Request() {
             public void handle(Account from, ServerSession session, Map<String, Object> data) {
@@ -279,6 +280,7 @@ public class StandInServer {
         Account account = accountOf(session);
         if (account == null)
             return;
+        LOG.info(account.name + " logged in");
         ServerSession older = online.put(account.name, session);
         if (older != null)
             older.deliver(sender, "/service/user", map("tid", "Reenter"), null);
@@ -289,9 +291,16 @@ public class StandInServer {
 
     private synchronized void sessionEnded(ServerSession session) {
         Account account = accountOf(session);
+        if (account != null)
+            LOG.info(account.name + " left");
         if (account == null || online.get(account.name) != session)
             return;
         online.remove(account.name);
+        for (ServerSession other : bayeux.getSessions())
+            if (other != session && account == accountOf(other)) {
+                online.put(account.name, other);
+                return;
+            }
         account.status = "offline";
         publishTo(USER_LISTS, map("tid", "UserStatus", "status", false, "uid", account.name));
         friendStatus(account);
@@ -305,7 +314,8 @@ public class StandInServer {
     // ---------------------------------------------------------------- helpers
 
     Account accountOf(ServerSession session) {
-        return session != null ? accounts.get((String) session.getAttribute("user")) : null;
+        Object name = session != null ? session.getAttribute("user") : null;
+        return name != null ? accounts.get((String) name) : null;
     }
 
     Collection<Account> onlineAccounts() {
