@@ -246,6 +246,7 @@ class Games {
                         && (follower.follows.contains(game.players[0]) || follower.follows.contains(game.players[1])))
                     server.send(follower.name, "/service/game", started);
             server.publishTo(GAME_LISTS, started);
+            server.events.added("game", game.id, game.players[0] + " - " + game.players[1], game.status, game.players);
         }
     }
 
@@ -283,5 +284,6 @@ class Games {
         for (ServerSession session : told)
             session.deliver(server.sender(), "/service/game", ended, null);
         server.publishTo(GAME_LISTS, map("tid", "GameRemove", "game", map("id", game.id)));
+        server.events.removed(game.id);
     }
 }

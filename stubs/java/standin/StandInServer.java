@@ -96,8 +96,10 @@ public class StandInServer {
     final Map<String, Request> requests = new HashMap<String, Request>();
     final Map<Pattern, Subscription> subscriptions = new LinkedHashMap<Pattern, Subscription>();
     final Map<Pattern, Subscription> unsubscriptions = new LinkedHashMap<Pattern, Subscription>();
+    final Events events;
     final Games games;
     final Chats chats;
+    final Boards boards;
 
     private long ids;
     private Server server;
@@ -110,8 +112,10 @@ public class StandInServer {
         for (String key : settings.stringPropertyNames())
             if (key.startsWith("user."))
                 accounts.put(key.substring(5), new Account(key.substring(5), settings.getProperty(key).split(",")));
+        events = new Events(this);
         games = new Games(this);
         chats = new Chats(this);
+        boards = new Boards(this);
         new Community(this);
 
         requests.put("RequestPaginationInfo", new Request() {
@@ -160,6 +164,8 @@ public class StandInServer {
         context.setContextPath("/");
         ServletHolder cometd = new ServletHolder(CometdServlet.class);
         cometd.setInitParameter("timeout", "10000");
+        // Events reach a session only on its long poll, so they arrive in the order they were sent.
+        cometd.setInitParameter("metaConnectDeliverOnly", "true");
         cometd.setInitOrder(1);
         context.addServlet(cometd, "/cometd/*");
         context.addServlet(new ServletHolder(new AuthServlet()), "/auth");
@@ -347,11 +353,14 @@ public class StandInServer {
         return bayeux.getChannel(channel);
     }
 
-    /** Sends the observer the game the user plays, if any. */
+    /** Sends the observer the game the user plays, or else the board the user examines, if any. */
     void observe(ServerSession observer, Account user) {
         Games.Game game = user != null && user.gameId != null ? games.games.get(user.gameId) : null;
+        Boards.Board board = user != null ? boards.examinedBy(user.name) : null;
         if (game != null)
             observer.deliver(sender, "/service/game", map("tid", "Game", "game", game.toMap()), null);
+        else if (board != null)
+            observer.deliver(sender, "/service/examine", map("tid", "ExamineBoard", "examine", board.toMap()), null);
     }
 
     void publish(String channel, Map<String, Object> data) {

@@ -92,11 +92,12 @@ public class ChatTest extends StandInTestSupport {
         assertEquals(bobChat.getId(), ((Chat) received[0]).getId());
         assertEquals("good luck", ((ChatMessage) received[1]).getMessage());
 
+        carol.client.subscribeToChatEvents(carol.as(ChatListener.class));
         carol.client.observeGame(game[0].getId(), carol.as(GameListener.class));
         Game observed = (Game) carol.await("onFullGameReceived")[0];
+        assertEquals("O" + game[0].getId(), ((Chat) carol.await("onMembersListReceived")[0]).getId());
         Chat observers = carol.client.enterChat(observed, UserRoleEnum.Observer, carol.as(ChatListener.class));
         assertEquals("O" + game[0].getId(), observers.getId());
-        carol.await("onMembersListReceived");
     }
 
     @Test

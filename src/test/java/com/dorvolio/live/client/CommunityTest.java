@@ -8,6 +8,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,9 +117,9 @@ public class CommunityTest extends StandInTestSupport {
 
     @Test
     public void errorAndIdleNoticesReachTheStandInLog() throws Exception {
-        final List<String> logged = new ArrayList<String>();
+        final List<String> logged = new CopyOnWriteArrayList<String>();
         AppenderSkeleton appender = new AppenderSkeleton() {
-            protected synchronized void append(LoggingEvent event) {
+            protected void append(LoggingEvent event) {
                 logged.add(String.valueOf(event.getMessage()));
             }
 
@@ -134,7 +135,7 @@ public class CommunityTest extends StandInTestSupport {
             Recorder carol = login("carol");
             carol.client.sendErrorMessage("board froze");
             carol.client.notifyOnIdle(60000);
-            for (int i = 0; i < 50 && logged.size() < 2; i++)
+            for (int i = 0; i < 50 && !logged.toString().contains("is idle"); i++)
                 Thread.sleep(100);
         } finally {
             Logger.getLogger("standin").removeAppender(appender);

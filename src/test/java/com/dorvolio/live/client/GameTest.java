@@ -30,13 +30,13 @@ public class GameTest extends StandInTestSupport {
         Recorder bob = player("bob");
         Recorder carol = player("carol");
         SeekListListener seekListener = carol.as(SeekListListener.class);
+        SubscriptionId seeks = null;
         for (LiveChessClient.SeekListOrderBy orderBy : LiveChessClient.SeekListOrderBy.values()) {
-            SubscriptionId id = carol.client.subscribeToSeekList(orderBy, 0, seekListener);
-            assertEquals(id, carol.await("onSeekListReceived")[0]);
-            carol.client.unsubscribeFromSeekList(id);
+            if (seeks != null)
+                carol.client.unsubscribeFromSeekList(seeks);
+            seeks = carol.client.subscribeToSeekList(orderBy, 0, seekListener);
+            assertEquals(seeks, carol.await("onSeekListReceived")[0]);
         }
-        SubscriptionId seeks = carol.client.subscribeToSeekList(LiveChessClient.SeekListOrderBy.Default, 0, seekListener);
-        carol.await("onSeekListReceived");
 
         alice.client.sendChallenge(LiveChessClientFacade.createSimpleSeek(alice.user()), alice.as(ChallengeListener.class));
         Challenge seek = (Challenge) alice.await("onChallengeReceived")[0];
@@ -55,13 +55,13 @@ public class GameTest extends StandInTestSupport {
         assertFalse(carol.received("onChallengeReceived", 500));
 
         GameListListener gameListener = carol.as(GameListListener.class);
+        SubscriptionId games = null;
         for (LiveChessClient.GameListOrderBy orderBy : LiveChessClient.GameListOrderBy.values()) {
-            SubscriptionId id = carol.client.subscribeToGameList(orderBy, 0, gameListener);
-            assertEquals(id, carol.await("onGameListReceived")[0]);
-            carol.client.unsubscribeFromGameList(id);
+            if (games != null)
+                carol.client.unsubscribeFromGameList(games);
+            games = carol.client.subscribeToGameList(orderBy, 0, gameListener);
+            assertEquals(games, carol.await("onGameListReceived")[0]);
         }
-        carol.client.subscribeToGameList(LiveChessClient.GameListOrderBy.Default, 0, gameListener);
-        carol.await("onGameListReceived");
         Game game = startGame(alice, bob, 600)[0];
         assertEquals(game.getId(), ((Game) carol.await("onGameItemAdded")[1]).getId());
         alice.client.abortGame(game, null);
