@@ -143,7 +143,7 @@ class Boards {
                 for (Board board : boards.values())
                     if (!Boolean.TRUE.equals(board.fields.get("private")))
                         list.add(board.toMap());
-                session.deliver(server.sender(), channel, map("tid", "ExamineBoardList", "examineboards", list, "total", 1L), null);
+                server.reply(session, channel, map("tid", "ExamineBoardList", "examineboards", list, "total", 1L));
             }
         });
         server.subscriptions.put(BOARD, new StandInServer.Subscription() {
@@ -153,7 +153,7 @@ class Boards {
                     return;
                 if (!board.roles.containsKey(who.name))
                     board.roles.put(who.name, "observer");
-                session.deliver(server.sender(), channel, map("tid", "FullExamineBoard", "examine", board.toMap()), null);
+                server.reply(session, channel, map("tid", "FullExamineBoard", "examine", board.toMap()));
                 List<Map<String, Object>> members = new ArrayList<Map<String, Object>>();
                 for (String member : board.roles.keySet())
                     members.add(board.member(member));

@@ -38,14 +38,14 @@ class Chats {
             public void subscribed(StandInServer.Account who, ServerSession session, String channel) {
                 String id = channel.substring(6);
                 List<Map<String, Object>> messages = history.get(id);
-                session.deliver(server.sender(), channel, map("tid", "ChatArchive", "id", id,
-                        "messages", messages != null ? messages : new ArrayList<Object>()), null);
+                server.reply(session, channel, map("tid", "ChatArchive", "id", id,
+                        "messages", messages != null ? messages : new ArrayList<Object>()));
                 List<Map<String, Object>> members = new ArrayList<Map<String, Object>>();
                 for (ServerSession member : server.channel(channel).getSubscribers())
                     if (server.accountOf(member) != null)
                         members.add(server.accountOf(member).toMap());
-                session.deliver(server.sender(), channel, map("tid", "Members", "room", map("id", id,
-                        "count", (long) members.size(), "livemembers", members)), null);
+                server.reply(session, channel, map("tid", "Members", "room", map("id", id,
+                        "count", (long) members.size(), "livemembers", members)));
                 server.publish(channel, map("tid", "MemberStatus", "member", map("roomid", id, "uid", who.name, "status", true)));
             }
         });
@@ -88,13 +88,13 @@ class Chats {
                     ServerChannel channel = server.channel("/chat/" + id);
                     counts.put(id, channel != null ? (long) channel.getSubscribers().size() : 0L);
                 }
-                session.deliver(server.sender(), "/chat", map("tid", "PublicRoomInfo", "roommembercounts", counts), null);
+                server.reply(session, "/chat", map("tid", "PublicRoomInfo", "roommembercounts", counts));
             }
         });
         server.requests.put("RequestVoiceKey", new StandInServer.Request() {
             public void handle(StandInServer.Account from, ServerSession session, Map<String, Object> data) {
-                session.deliver(server.sender(), "/service/chat", map("tid", "VoiceKey", "vkey", map("id", data.get("id"),
-                        "role", data.get("role"), "key", UUID.randomUUID().toString())), null);
+                server.reply(session, "/service/chat", map("tid", "VoiceKey", "vkey", map("id", data.get("id"),
+                        "role", data.get("role"), "key", UUID.randomUUID().toString())));
             }
         });
         for (final String tid : new String[] {"ChatRequest", "CancelChatRequest", "ChatRsvp", "ChatRemove"})
@@ -107,7 +107,7 @@ class Chats {
 
     /** The room list that answers the join on /chat. */
     void joined(ServerSession session) {
-        session.deliver(server.sender(), "/chat", map("tid", "RoomList", "rooms", new ArrayList<Object>(rooms.values())), null);
+        server.reply(session, "/chat", map("tid", "RoomList", "rooms", new ArrayList<Object>(rooms.values())));
     }
 
     /** Private rooms: each request reaches the other user; an accepted invitation opens the room for both. */

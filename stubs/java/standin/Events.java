@@ -24,8 +24,8 @@ class Events {
         this.server = server;
         server.subscriptions.put(EVENT_LISTS, new StandInServer.Subscription() {
             public void subscribed(StandInServer.Account who, ServerSession session, String channel) {
-                session.deliver(server.sender(), channel, map("tid", "EventList",
-                        "events", new ArrayList<Object>(events.values()), "total", 1L), null);
+                server.reply(session, channel, map("tid", "EventList",
+                        "events", new ArrayList<Object>(events.values()), "total", 1L));
             }
         });
     }

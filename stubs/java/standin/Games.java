@@ -128,7 +128,7 @@ class Games {
             public void handle(StandInServer.Account from, ServerSession session, Map<String, Object> data) {
                 Game game = find((Long) data.get("gid"));
                 if (game != null)
-                    session.deliver(server.sender(), "/game/" + game.id, map("tid", "FullGame", "game", game.toMap()), null);
+                    server.reply(session, "/game/" + game.id, map("tid", "FullGame", "game", game.toMap()));
             }
         });
         server.requests.put("QueryGameArchive", new StandInServer.Request() {
@@ -140,7 +140,7 @@ class Games {
                 for (Game game : archive.values())
                     if (game.sideOf(user.name) >= 0)
                         ended.add(game.toMap());
-                session.deliver(server.sender(), "/service/game", map("tid", "GameArchive", "user", user.toMap(), "games", ended), null);
+                server.reply(session, "/service/game", map("tid", "GameArchive", "user", user.toMap(), "games", ended));
             }
         });
         server.requests.put("Observe", new StandInServer.Request() {
@@ -156,7 +156,7 @@ class Games {
                         from.follows.add(to.name);
                     else if (to != null)
                         from.follows.remove(to.name);
-                    session.deliver(server.sender(), "/service/user", map("tid", tid, "to", data.get("to"), "success", to != null), null);
+                    server.reply(session, "/service/user", map("tid", tid, "to", data.get("to"), "success", to != null));
                     if (to != null && tid.equals("Follow"))
                         server.observe(session, to);
                 }
@@ -168,7 +168,7 @@ class Games {
                 for (Map<String, Object> challenge : challenges.values())
                     if (challenge.get("to") == null)
                         seeks.add(challenge);
-                session.deliver(server.sender(), channel, map("tid", "ChallengeList", "challenges", seeks, "total", 1L), null);
+                server.reply(session, channel, map("tid", "ChallengeList", "challenges", seeks, "total", 1L));
             }
         });
         server.subscriptions.put(GAME_LISTS, new StandInServer.Subscription() {
@@ -176,14 +176,14 @@ class Games {
                 List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
                 for (Game game : games.values())
                     list.add(game.toMap());
-                session.deliver(server.sender(), channel, map("tid", "GameList", "games", list, "total", 1L), null);
+                server.reply(session, channel, map("tid", "GameList", "games", list, "total", 1L));
             }
         });
         server.subscriptions.put(GAME, new StandInServer.Subscription() {
             public void subscribed(StandInServer.Account who, ServerSession session, String channel) {
                 Game game = find(Long.valueOf(channel.substring(6)));
                 if (game != null)
-                    session.deliver(server.sender(), channel, map("tid", "FullGame", "game", game.toMap()), null);
+                    server.reply(session, channel, map("tid", "FullGame", "game", game.toMap()));
             }
         });
     }
@@ -282,7 +282,7 @@ class Games {
         if (channel != null)
             told.addAll(channel.getSubscribers());
         for (ServerSession session : told)
-            session.deliver(server.sender(), "/service/game", ended, null);
+            server.reply(session, "/service/game", ended);
         server.publishTo(GAME_LISTS, map("tid", "GameRemove", "game", map("id", game.id)));
         server.events.removed(game.id);
     }

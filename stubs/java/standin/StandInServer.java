@@ -122,8 +122,8 @@ public class StandInServer {
             public void handle(Account from, ServerSession session, Map<String, Object> data) {
                 for (ServerChannel channel : session.getSubscriptions())
                     if (USER_LISTS.matcher(channel.getId()).matches())
-                        session.deliver(sender(), channel.getId(), map("tid", "PaginationInfo",
-                                "total", 1L, "items", (long) accounts.size(), "advisedpage", 0L), null);
+                        reply(session, channel.getId(), map("tid", "PaginationInfo",
+                                "total", 1L, "items", (long) accounts.size(), "advisedpage", 0L));
             }
         });
         subscriptions.put(USER_LISTS, new Subscription() {
@@ -137,7 +137,7 @@ public class StandInServer {
                         }
                     });
                 }
-                session.deliver(sender(), channel, map("tid", "UserList", "users", maps(users), "total", 1L), null);
+                reply(session, channel, map("tid", "UserList", "users", maps(users), "total", 1L));
             }
         });
     }
@@ -194,7 +194,7 @@ public class StandInServer {
         });
         listen("/cometd-ping", new ServerChannel.MessageListener() {
             public boolean onMessage(ServerSession from, ServerChannel channel, ServerMessage.Mutable message) {
-                from.deliver(sender(), channel.getId(), message.getDataAsMap(), null);
+                reply(from, channel.getId(), message.getDataAsMap());
                 return false;
             }
         });
@@ -266,19 +266,19 @@ public class StandInServer {
         List<Map<String, Object>> pending = new ArrayList<Map<String, Object>>();
         for (String friend : account.pendingFriends)
             pending.add(accounts.get(friend).toMap());
-        session.deliver(sender, "/service/user", map("tid", "User", "user", account.toMap(), "idletimeout", 3000L,
+        reply(session, "/service/user", map("tid", "User", "user", account.toMap(), "idletimeout", 3000L,
                 "blocked", account.blocked.toArray(), "blocking", account.blocking.toArray(),
                 "friends", friends, "pendingfriends", pending,
                 "settings", map("pieces", "default", "board", "green", "size", 60L, "coord", true, "autoqueen", true,
                         "sounds", false),
                 "stats", map("users", (long) online.size(), "games", (long) games.games.size(),
-                        "seeks", (long) games.countSeeks(), "tournaments", 0L, "dispatchedtimeavg", 0.0)), null);
-        session.deliver(sender, "/service/user", map("tid", "VersionInfo", "protocol", settings.getProperty("protocol")), null);
+                        "seeks", (long) games.countSeeks(), "tournaments", 0L, "dispatchedtimeavg", 0.0)));
+        reply(session, "/service/user", map("tid", "VersionInfo", "protocol", settings.getProperty("protocol")));
         if (!account.follows.isEmpty()) {
             List<Map<String, Object>> follows = new ArrayList<Map<String, Object>>();
             for (String followed : account.follows)
                 follows.add(accounts.get(followed).toMap());
-            session.deliver(sender, "/service/user", map("tid", "FollowedUserList", "users", follows), null);
+            reply(session, "/service/user", map("tid", "FollowedUserList", "users", follows));
         }
     }
 
@@ -289,7 +289,7 @@ public class StandInServer {
         LOG.info(account.name + " logged in");
         ServerSession older = online.put(account.name, session);
         if (older != null)
-            older.deliver(sender, "/service/user", map("tid", "Reenter"), null);
+            reply(older, "/service/user", map("tid", "Reenter"));
         account.status = account.gameId != null ? "playing" : "online";
         publishTo(USER_LISTS, map("tid", "UserStatus", "status", true, "user", account.toMap()));
         friendStatus(account);
@@ -335,7 +335,11 @@ public class StandInServer {
     void send(String user, String channel, Map<String, Object> data) {
         ServerSession session = online.get(user);
         if (session != null)
-            session.deliver(sender, channel, data, null);
+            reply(session, channel, data);
+    }
+
+    void reply(ServerSession session, String channel, Map<String, Object> data) {
+        session.deliver(sender, channel, data, null);
     }
 
     /** Publishes to every subscribed channel whose id matches. */
@@ -358,9 +362,9 @@ public class StandInServer {
         Games.Game game = user != null && user.gameId != null ? games.games.get(user.gameId) : null;
         Boards.Board board = user != null ? boards.examinedBy(user.name) : null;
         if (game != null)
-            observer.deliver(sender, "/service/game", map("tid", "Game", "game", game.toMap()), null);
+            reply(observer, "/service/game", map("tid", "Game", "game", game.toMap()));
         else if (board != null)
-            observer.deliver(sender, "/service/examine", map("tid", "ExamineBoard", "examine", board.toMap()), null);
+            reply(observer, "/service/examine", map("tid", "ExamineBoard", "examine", board.toMap()));
     }
 
     void publish(String channel, Map<String, Object> data) {
