@@ -100,6 +100,7 @@ public class StandInServer {
     final Games games;
     final Chats chats;
     final Boards boards;
+    final Tournaments tournaments;
 
     private long ids;
     private Server server;
@@ -116,6 +117,7 @@ public class StandInServer {
         games = new Games(this);
         chats = new Chats(this);
         boards = new Boards(this);
+        tournaments = new Tournaments(this);
         new Community(this);
 
         requests.put("RequestPaginationInfo", new Request() {
@@ -272,7 +274,7 @@ public class StandInServer {
                 "settings", map("pieces", "default", "board", "green", "size", 60L, "coord", true, "autoqueen", true,
                         "sounds", false),
                 "stats", map("users", (long) online.size(), "games", (long) games.games.size(),
-                        "seeks", (long) games.countSeeks(), "tournaments", 0L, "dispatchedtimeavg", 0.0)));
+                        "seeks", (long) games.countSeeks(), "tournaments", (long) tournaments.tournaments.size(), "dispatchedtimeavg", 0.0)));
         reply(session, "/service/user", map("tid", "VersionInfo", "protocol", settings.getProperty("protocol")));
         if (!account.follows.isEmpty()) {
             List<Map<String, Object>> follows = new ArrayList<Map<String, Object>>();

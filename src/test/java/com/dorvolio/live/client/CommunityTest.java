@@ -106,6 +106,7 @@ public class CommunityTest extends StandInTestSupport {
         Recorder marshal = login("marshal");
         Recorder carol = login("carol");
         carol.client.subscribeToAnnounces(carol.as(AnnounceListener.class));
+        Thread.sleep(300); // the announce subscription leaves with the log-in and has no answer to wait for
         marshal.client.sendAnnounceMessage("tournament at noon");
         ChatMessage announce = (ChatMessage) carol.await("onAnnounceMessageReceived")[0];
         assertEquals("tournament at noon", announce.getMessage());
