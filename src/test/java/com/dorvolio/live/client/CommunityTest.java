@@ -1,14 +1,12 @@
 package com.dorvolio.live.client;
 
-import org.apache.log4j.AppenderSkeleton;
+import com.dorvolio.live.LogCapture;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,31 +116,17 @@ public class CommunityTest extends StandInTestSupport {
 
     @Test
     public void errorAndIdleNoticesReachTheStandInLog() throws Exception {
-        final List<String> logged = new CopyOnWriteArrayList<String>();
-        AppenderSkeleton appender = new AppenderSkeleton() {
-            protected void append(LoggingEvent event) {
-                logged.add(String.valueOf(event.getMessage()));
-            }
-
-            public void close() {
-            }
-
-            public boolean requiresLayout() {
-                return false;
-            }
-        };
-        Logger.getLogger("standin").addAppender(appender);
+        LogCapture log = new LogCapture(Logger.getLogger("standin"));
         try {
             Recorder carol = login("carol");
             carol.client.sendErrorMessage("board froze");
             carol.client.notifyOnIdle(60000);
-            for (int i = 0; i < 50 && !logged.toString().contains("is idle"); i++)
+            for (int i = 0; i < 50 && !log.contains("is idle"); i++)
                 Thread.sleep(100);
         } finally {
-            Logger.getLogger("standin").removeAppender(appender);
+            log.close();
         }
-        String log = logged.toString();
-        assertTrue(log, log.contains("Client error from carol: board froze"));
-        assertTrue(log, log.contains("carol is idle: 600"));
+        assertTrue(log.messages.toString(), log.contains("Client error from carol: board froze"));
+        assertTrue(log.messages.toString(), log.contains("carol is idle: 600"));
     }
 }

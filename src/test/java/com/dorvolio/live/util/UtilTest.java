@@ -1,20 +1,17 @@
 package com.dorvolio.live.util;
 
+import com.dorvolio.live.LogCapture;
+import com.dorvolio.live.client.Constants;
 import com.dorvolio.live.client.PieceColor;
 import com.dorvolio.live.util.config.ChallengeConfig;
 import com.dorvolio.live.util.config.Config;
-import com.dorvolio.live.client.Constants;
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -103,25 +100,8 @@ public class UtilTest {
 
     @Test
     public void monitorsLogWhatTheyMeasureAndStop() throws Exception {
-        final List<String> logged = new CopyOnWriteArrayList<String>();
-        AppenderSkeleton appender = new AppenderSkeleton() {
-            protected void append(LoggingEvent event) {
-                logged.add(String.valueOf(event.getMessage()));
-            }
-
-            public void close() {
-            }
-
-            public boolean requiresLayout() {
-                return false;
-            }
-        };
-        Logger[] loggers = {Logger.getLogger(ThreadMonitor.class), Logger.getLogger(MemoryUsageMonitor.class), Constants.LOG};
-        for (Logger logger : loggers) {
-            logger.setLevel(Level.INFO);
-            logger.setAdditivity(false);
-            logger.addAppender(appender);
-        }
+        LogCapture log = new LogCapture(Logger.getLogger(ThreadMonitor.class), Logger.getLogger(MemoryUsageMonitor.class),
+                Constants.LOG);
         try {
             ThreadMonitor threads = new ThreadMonitor(0.05f);
             MemoryUsageMonitor memory = new MemoryUsageMonitor(0.05f);
@@ -130,21 +110,17 @@ public class UtilTest {
             threads.terminate();
             memory.terminate();
 
-            assertTrue(contains(logged, "Threads Dump: inTotal="));
-            assertTrue(contains(logged, "Memory Info: free="));
-            assertTrue(contains(logged, "CpuUsageLogger: avgCpuTime="));
+            assertTrue(log.contains("Threads Dump: inTotal="));
+            assertTrue(log.contains("Memory Info: free="));
+            assertTrue(log.contains("CpuUsageLogger: avgCpuTime="));
             assertTrue(busy == null || busy.startsWith("THREAD: id="));
 
             Thread.sleep(200);
-            logged.clear();
+            log.messages.clear();
             Thread.sleep(200);
-            assertTrue(logged.toString(), !contains(logged, "Memory Info") && !contains(logged, "Threads Dump"));
+            assertTrue(log.messages.toString(), !log.contains("Memory Info") && !log.contains("Threads Dump"));
         } finally {
-            for (Logger logger : loggers) {
-                logger.removeAppender(appender);
-                logger.setAdditivity(true);
-                logger.setLevel(null);
-            }
+            log.close();
         }
 
         TickTimer.start();
@@ -152,12 +128,5 @@ public class UtilTest {
         Thread.sleep(300);
         long advanced = TickTimer.getAppTimeMillis() - appTime;
         assertTrue("advanced " + advanced, advanced >= 150 && advanced <= 600);
-    }
-
-    private static boolean contains(List<String> messages, String part) {
-        for (String message : messages)
-            if (message.contains(part))
-                return true;
-        return false;
     }
 }
