@@ -739,8 +739,9 @@ public class SystemUserImpl extends UserImpl {
 
     protected void doSubscribe(SubscriptionIdImpl subscriptionId, Map<String, Object> messageData) {
         String channelId = subscriptionId.getFullChannelId();
-        bayeuxClient.subscribe(channelId);
+        // Known before the subscription goes out, so a reply handled at once finds its id.
         subscribedChannels.putIfAbsent(channelId, subscriptionId);
+        bayeuxClient.subscribe(channelId);
         if (messageData != null) {
             publishMessage(subscriptionId, messageData);
         }
