@@ -106,7 +106,6 @@ public class StandInServer {
     private Server server;
     private BayeuxServerImpl bayeux;
     private LocalSession sender;
-    private int port;
 
     public StandInServer(Properties settings) {
         this.settings = settings;
@@ -174,7 +173,7 @@ public class StandInServer {
         context.addServlet(new ServletHolder(new PingServlet()), "/ping");
         server.setHandler(context);
         server.start();
-        this.port = connector.getLocalPort();
+        int actualPort = connector.getLocalPort();
 
         bayeux = (BayeuxServerImpl) context.getServletContext().getAttribute(BayeuxServer.ATTRIBUTE);
         bayeux.setSecurityPolicy(new Policy());
@@ -200,8 +199,8 @@ public class StandInServer {
                 return false;
             }
         });
-        LOG.info("Stand-in live server on http://localhost:" + this.port + " (Bayeux at /cometd, /auth, /ping)");
-        return this.port;
+        LOG.info("Stand-in live server on http://localhost:" + actualPort + " (Bayeux at /cometd, /auth, /ping)");
+        return actualPort;
     }
 
     public synchronized void stop() throws Exception {
@@ -210,10 +209,6 @@ public class StandInServer {
         for (Account account : accounts.values())
             account.status = "offline";
         LOG.info("Stand-in live server stopped");
-    }
-
-    public int getPort() {
-        return port;
     }
 
     private void listen(String channel, ServerChannel.MessageListener listener) {
