@@ -38,9 +38,9 @@ public class TickTimer implements Constants {
 
     /** Starts the system time ticker, if not started yet */
     public static void start() {
-        // A thread can be started only once; the check keeps a running ticker from being started
-        // again.
-        if (!timer.isAlive() && !timer.isInterrupted()) {
+        // A thread can be started only once; the check keeps a running or stopped ticker from being
+        // started again.
+        if (!timer.isAlive() && !timer.isInterrupted() && interruptedAt == 0) {
             timer.start();
         }
     }

@@ -98,6 +98,10 @@ public class ChatTest extends StandInTestSupport {
         assertEquals("O" + game[0].getId(), ((Chat) carol.await("onMembersListReceived")[0]).getId());
         Chat observers = carol.client.enterChat(observed, UserRoleEnum.Observer, carol.as(ChatListener.class));
         assertEquals("O" + game[0].getId(), observers.getId());
+        carol.client.sendChatMessage(observers, "one");
+        assertEquals("one", ((ChatMessage) carol.await("onMessageReceived")[1]).getMessage());
+        carol.client.sendChatMessage(observers, "two");
+        assertEquals("two", ((ChatMessage) carol.await("onMessageReceived")[1]).getMessage());
     }
 
     @Test

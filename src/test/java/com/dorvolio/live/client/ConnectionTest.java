@@ -4,6 +4,8 @@ import org.junit.Test;
 import standin.StandInServer;
 
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,8 +91,18 @@ public class ConnectionTest extends StandInTestSupport {
         assertTrue((Long) watcher.await("onHttpPinged")[0] >= 0);
         watcher.client.pingHttp("localhost", port, "/nothing", "http://localhost:" + port + "/nothing", listener);
         assertTrue(((String) watcher.await("onHttpPingError")[0]).contains("404"));
-        watcher.client.pingCometd(listener);
-        watcher.await("onCometdPinged");
+        final CountDownLatch answers = new CountDownLatch(3);
+        final LiveChessClient client = watcher.client;
+        client.pingCometd(new PingListener() {
+            public void onCometdPinged(long lag) {
+                answers.countDown();
+                client.pingCometd(this);
+            }
+            public void onHttpPinged(long ts) {}
+            public void onHttpPingError(String error) {}
+            public void onCometdPingError(String error) {}
+        });
+        assertTrue(answers.await(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.Collection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -44,6 +45,15 @@ public class GameTest extends StandInTestSupport {
         alice.client.cancelChallenge(seek);
         assertEquals(seek.getId(), alice.await("onChallengeCancelled")[0]);
         assertEquals(seek.getId(), carol.await("onSeekItemRemoved")[1]);
+
+        startGame(carol, bob, 600);
+        assertSame(seeks, carol.await("onSeekListReceived")[0]);
+        alice.client.sendChallenge(LiveChessClientFacade.createSimpleSeek(alice.user()), alice.as(ChallengeListener.class));
+        alice.await("onChallengeReceived");
+        assertSame(seeks, carol.await("onSeekItemAdded")[0]);
+        carol.client.unsubscribeFromSeekList(seeks);
+        seeks = carol.client.subscribeToSeekList(LiveChessClient.SeekListOrderBy.values()[0], 0, seekListener);
+        assertSame(seeks, carol.await("onSeekListReceived")[0]);
         carol.client.unsubscribeFromSeekList(seeks);
 
         alice.client.sendChallenge(LiveChessClientFacade.createSimpleChallenge(alice.user(), "bob"), alice.as(ChallengeListener.class));

@@ -2,6 +2,7 @@ package com.dorvolio.live.util;
 
 import com.dorvolio.live.LogCapture;
 import com.dorvolio.live.client.Constants;
+import com.dorvolio.live.client.LiveChessClientFacade;
 import com.dorvolio.live.client.PieceColor;
 import com.dorvolio.live.util.config.ChallengeConfig;
 import com.dorvolio.live.util.config.Config;
@@ -128,5 +129,12 @@ public class UtilTest {
         Thread.sleep(300);
         long advanced = TickTimer.getAppTimeMillis() - appTime;
         assertTrue("advanced " + advanced, advanced >= 150 && advanced <= 600);
+
+        new TickTimer().terminate();
+        TickTimer.timer.join(1000);
+        assertNotNull(LiveChessClientFacade.createClient("localhost"));
+        appTime = TickTimer.getAppTimeMillis();
+        Thread.sleep(100);
+        assertTrue(TickTimer.getAppTimeMillis() - appTime >= 50);
     }
 }

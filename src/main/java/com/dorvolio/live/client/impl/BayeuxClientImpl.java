@@ -71,7 +71,9 @@ public class BayeuxClientImpl extends BayeuxClient {
         // retries it later.
         if (networkDown == 0) {
             ClientSessionChannel channel = getChannel(toChannel);
-            channel.subscribe(messageListener);
+            if (!channel.getSubscribers().contains(messageListener)) {
+                channel.subscribe(messageListener);
+            }
         } else {
             if (LOG.isInfoEnabled()) {
                 Log.warn("Abnormal disconnection, cannot subscribe: user=" + user.getUsername() + ", toChannel=" + toChannel);

@@ -478,8 +478,8 @@ public class SystemUserImpl extends UserImpl {
     public void notifyCometdPinged() {
         if (pingListener != null && cometdPingedAt != 0L) {
             long lag = System.currentTimeMillis() - cometdPingedAt;
-            pingListener.onCometdPinged(lag);
             cometdPingedAt = 0L;
+            pingListener.onCometdPinged(lag);
         }
     }
 
@@ -1864,9 +1864,9 @@ public class SystemUserImpl extends UserImpl {
 
             Set<SubscriptionIdImpl> sids = getSubscriptionIdsFor(toBeFound);
             for (SubscriptionIdImpl sid : sids) {
-                bayeuxClient.unsubscribe(sid.getFullChannelId());
+                unsubscribe(sid);
                 sid.setChannelDefinition(toBeSet);
-                bayeuxClient.subscribe(sid.getFullChannelId());
+                doSubscribe(sid, null);
             }
         } finally {
             bayeuxClient.endBatch();
