@@ -110,7 +110,10 @@ class Chats {
         server.reply(session, "/chat", map("tid", "RoomList", "rooms", new ArrayList<Object>(rooms.values())));
     }
 
-    /** Private rooms: each request reaches the other user; an accepted invitation opens the room for both. */
+    /**
+     * Private rooms: each request reaches the other user; a new room opens for its inviter, an accepted invitation
+     * opens it for both.
+     */
     private void privateChat(String tid, StandInServer.Account from, Map<String, Object> data) {
         StandInServer.Account to = server.accounts.get(data.get("to"));
         if (to == null)
@@ -122,8 +125,11 @@ class Chats {
         if (tid.equals("ChatRequest"))
             event.put("livemembers", new Object[] {from.toMap()});
         server.send(to.name, "/service/chat", event);
+        Map<String, Object> room = map("tid", "Room", "room", map("id", id, "name", "Private chat", "message", ""));
+        if (tid.equals("ChatRequest") && data.get("id") == null)
+            server.send(from.name, "/service/chat", room);
         if (tid.equals("ChatRsvp") && Boolean.TRUE.equals(data.get("rsvp")))
             for (String user : new String[] {from.name, to.name})
-                server.send(user, "/service/chat", map("tid", "Room", "room", map("id", id, "name", "Private chat", "message", "")));
+                server.send(user, "/service/chat", room);
     }
 }

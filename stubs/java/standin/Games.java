@@ -224,8 +224,10 @@ class Games {
         String other = challenge.get("to") != null ? (String) ((Map<String, Object>) challenge.get("to")).get("uid") : by.name;
         Map<String, Object> event = map("tid", "ChallengeRSVP", "challenge", map("id", id, "by", by.name, "rsvp", Boolean.toString(accepted)));
         server.send(challenger, "/service/game", event);
+        // The challenger's own cancel reaches the addressee with no "by", which the client reports as cancelled.
         if (!other.equals(challenger))
-            server.send(other, "/service/game", event);
+            server.send(other, "/service/game", accepted || !by.name.equals(challenger) ? event
+                    : map("tid", "ChallengeRSVP", "challenge", map("id", id, "rsvp", "false")));
         if (challenge.get("to") == null)
             server.publishTo(SEEK_LISTS, map("tid", "ChallengeRemove", "challenge", map("id", id)));
         if (accepted && !other.equals(challenger)) {

@@ -39,7 +39,9 @@ class Tournaments {
             return map("id", id, "status", status, "name", request.get("name"), "owner", server.accounts.get(owner).toMap(),
                     "time", map("basetime", request.get("basetime"), "timeinc", request.get("timeinc")),
                     "rounds", request.get("rounds"), "rated", request.get("rated"), "minml", request.get("minml"),
-                    "maxplayers", request.get("maxplayers"), "starttime", request.get("starttime"),
+                    "maxplayers", request.get("maxplayers"), "minplayers", request.get("minplayers"),
+                    "minrating", request.get("minrating"), "maxrating", request.get("maxrating"),
+                    "titled", request.get("titled"), "starttime", request.get("starttime"),
                     "servertime", new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(new Date()),
                     "players", players.toArray());
         }

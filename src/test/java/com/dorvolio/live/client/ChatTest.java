@@ -109,25 +109,28 @@ public class ChatTest extends StandInTestSupport {
         Recorder alice = chatter("alice");
         Recorder bob = chatter("bob");
         alice.client.inviteToPrivateChat(null, "bob");
-        Object[] invited = bob.await("onInvitedToPrivateChat");
-        Chat room = (Chat) invited[0];
+        Chat room = (Chat) alice.await("onMembersListReceived")[0];
         assertTrue(room.getId().startsWith("C"));
+        assertEquals("alice", ((ChatMember) alice.await("onChatEntered")[1]).getUsername());
+        Object[] invited = bob.await("onInvitedToPrivateChat");
+        Chat bobRoom = (Chat) invited[0];
+        assertEquals(room.getId(), bobRoom.getId());
         assertEquals("alice", ((User) invited[1]).getUsername());
         alice.client.cancelPrivateChatInvitation(room, "bob");
         assertEquals(room.getId(), ((Chat) bob.await("onPrivateChatInvitationCancelled")[0]).getId());
 
         alice.client.inviteToPrivateChat(room, "bob");
         bob.await("onInvitedToPrivateChat");
-        bob.client.rejectPrivateChatInvitation(room, "alice");
+        bob.client.rejectPrivateChatInvitation(bobRoom, "alice");
         assertEquals("bob", ((User) alice.await("onPrivateChatInvitationRejected")[1]).getUsername());
 
         alice.client.inviteToPrivateChat(room, "bob");
         bob.await("onInvitedToPrivateChat");
-        bob.client.acceptPrivateChatInvitation(room, "alice");
+        bob.client.acceptPrivateChatInvitation(bobRoom, "alice");
         assertEquals("bob", ((User) alice.await("onPrivateChatInvitationAccepted")[1]).getUsername());
-        assertEquals(room.getId(), ((Chat) alice.await("onMembersListReceived")[0]).getId());
+        assertEquals("bob", ((ChatMember) alice.await("onChatEntered")[1]).getUsername());
         bob.await("onMembersListReceived");
-        bob.client.sendChatMessage(room, "hi");
+        bob.client.sendChatMessage(bobRoom, "hi");
         assertEquals("hi", ((ChatMessage) alice.await("onMessageReceived")[1]).getMessage());
         alice.client.removeFromPrivateChat(room, "bob");
         assertEquals("alice", ((User) bob.await("onRemovedFromPrivateChat")[1]).getUsername());

@@ -60,6 +60,11 @@ public class GameTest extends StandInTestSupport {
         Challenge challenge = (Challenge) bob.await("onChallengeReceived")[0];
         bob.client.rejectChallenge(challenge, bob.as(ChallengeListener.class));
         assertEquals("bob", alice.await("onChallengeRejected")[1]);
+        assertEquals("bob", bob.await("onChallengeCancelled")[1]);
+        alice.client.sendChallenge(LiveChessClientFacade.createSimpleChallenge(alice.user(), "bob"), alice.as(ChallengeListener.class));
+        challenge = (Challenge) bob.await("onChallengeReceived")[0];
+        alice.client.cancelChallenge(challenge);
+        assertEquals(Arrays.asList(challenge.getId(), null, null), Arrays.asList(bob.await("onChallengeCancelled")));
 
         alice.client.sendChallenge(LiveChessClientFacade.createSimpleChallenge(bob.user(), "carol"), alice.as(ChallengeListener.class));
         assertFalse(carol.received("onChallengeReceived", 500));

@@ -27,6 +27,10 @@ public class TournamentTest extends StandInTestSupport {
         tournament.setTimeConfig(new GameTimeConfig(1800, 0));
         tournament.setRequiredMembershipLevel(0);
         tournament.setMaxPlayers(16);
+        tournament.setMinPlayers(4);
+        tournament.setMinRating(1200);
+        tournament.setMaxRating(2000);
+        tournament.setTitled(false);
         tournament.setTotalRounds(5);
         tournament.setRated(true);
         owner.client.scheduleTournament(tournament, owner.as(TournamentListener.class));
@@ -43,6 +47,8 @@ public class TournamentTest extends StandInTestSupport {
         assertEquals("Sunday blitz", tournament.getTitle());
         assertEquals(TournamentStatus.Scheduled, tournament.getStatus());
         assertEquals("alice", tournament.getOwner().getUsername());
+        assertEquals(Arrays.asList(4, 1200, 2000, false), Arrays.asList(tournament.getMinPlayers(), tournament.getMinRating(),
+                tournament.getMaxRating(), tournament.getTitled()));
 
         bob.client.joinTournament(tournament.getId());
         assertEquals(Arrays.asList(tournament.getId(), true, null, null), Arrays.asList(bob.await("onTournamentJoined")));
