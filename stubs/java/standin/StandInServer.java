@@ -25,11 +25,14 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -104,6 +107,7 @@ public class StandInServer {
 
     private long ids;
     private Server server;
+    private final Set<Socket> connections = Collections.synchronizedSet(new HashSet<Socket>());
     private BayeuxServerImpl bayeux;
     private LocalSession sender;
 
@@ -157,7 +161,13 @@ public class StandInServer {
     /** Starts on the given port, 0 for a free one, and returns the port. */
     public synchronized int start(int port) throws Exception {
         server = new Server();
-        SelectChannelConnector connector = new SelectChannelConnector();
+        SelectChannelConnector connector = new SelectChannelConnector() {
+            @Override
+            protected void configure(Socket socket) throws IOException {
+                super.configure(socket);
+                connections.add(socket);
+            }
+        };
         connector.setHost("localhost");
         connector.setPort(port);
         server.addConnector(connector);
@@ -205,6 +215,12 @@ public class StandInServer {
 
     public synchronized void stop() throws Exception {
         server.stop();
+        // A connection accepted while Jetty stops is never read; a server going down drops every one.
+        synchronized (connections) {
+            for (Socket socket : connections)
+                socket.close();
+            connections.clear();
+        }
         online.clear();
         for (Account account : accounts.values())
             account.status = "offline";
