@@ -72,7 +72,7 @@ public interface Game {
          */
         TIMEOUT("timeout", 0d, true, null, null),
         RESIGNED("resigned", 0d, true, false, true),
-        STALEMATE("stalemate", 0.5, true, false, true),
+        STALEMATE("stalemate", 0.5, true, true, false),
         LOSE("lose", 0d, true, null, null),
         DRAW_BY_INSUFFICIENT_MATERIAL("insufficient", 0.5, true, true, false),
         DRAW_BY_50_MOVE("50move", 0.5, false, true, false),

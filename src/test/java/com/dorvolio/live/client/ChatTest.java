@@ -1,5 +1,7 @@
 package com.dorvolio.live.client;
 
+import com.dorvolio.live.LogCapture;
+import org.apache.log4j.Logger;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -123,6 +125,14 @@ public class ChatTest extends StandInTestSupport {
         bob.await("onInvitedToPrivateChat");
         bob.client.rejectPrivateChatInvitation(bobRoom, "alice");
         assertEquals("bob", ((User) alice.await("onPrivateChatInvitationRejected")[1]).getUsername());
+        LogCapture log = new LogCapture(Logger.getLogger(Constants.LOG.getName()));
+        try {
+            bob.client.requestVoiceKey(bobRoom, VoiceRole.ChatMember);
+            assertEquals(room.getId(), ((Chat) bob.await("onVoiceKeyReceived")[0]).getId());
+        } finally {
+            log.close();
+        }
+        assertTrue(log.messages.toString(), log.contains("Chat is not entered") && !log.contains("bob-token"));
 
         alice.client.inviteToPrivateChat(room, "bob");
         bob.await("onInvitedToPrivateChat");

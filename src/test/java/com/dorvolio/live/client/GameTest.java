@@ -1,9 +1,17 @@
 package com.dorvolio.live.client;
 
+import com.dorvolio.live.LogCapture;
+import com.dorvolio.live.client.impl.ChallengeImpl;
+import com.dorvolio.live.client.impl.GameImpl;
+import com.dorvolio.live.client.impl.UserImpl;
+import com.dorvolio.live.util.GameTimeConfig;
+import org.apache.log4j.Logger;
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,8 +154,15 @@ public class GameTest extends StandInTestSupport {
         Recorder carol = player("carol");
         Game game = startGame(alice, bob, 600)[0];
 
-        carol.client.observeGame(game.getId(), carol.as(GameListener.class));
-        assertEquals(game.getId(), ((Game) carol.await("onFullGameReceived")[0]).getId());
+        LogCapture log = new LogCapture(Logger.getLogger(Constants.LOG.getName()));
+        try {
+            carol.client.unobserveGame(game.getId());
+            carol.client.observeGame(game.getId(), carol.as(GameListener.class));
+            assertEquals(game.getId(), ((Game) carol.await("onFullGameReceived")[0]).getId());
+        } finally {
+            log.close();
+        }
+        assertFalse(log.messages.toString(), log.contains("Task failed"));
         alice.client.makeMove(game, "d2d4");
         assertEquals("d2d4", carol.await("onMoveMade")[2]);
         carol.client.unobserveGame(game.getId());
@@ -168,6 +183,19 @@ public class GameTest extends StandInTestSupport {
         assertTrue(found);
 
         alice.client.exitGame(game);
+    }
+
+    @Test
+    public void stalemateIsADrawAndChallengesWithOneIdHashAlike() {
+        GameImpl game = new GameImpl(1L, "alice", Arrays.asList(new UserImpl("alice"), new UserImpl("bob")), new GameTimeConfig(600, 0));
+        game.setGameResults(Arrays.asList(Game.Result.STALEMATE, Game.Result.STALEMATE));
+        game.updateState();
+        assertEquals(Game.State.Drawn, game.getState());
+
+        UserImpl alice = new UserImpl("alice");
+        Set<Challenge> challenges = new HashSet<Challenge>();
+        challenges.add(new ChallengeImpl(7L, alice, "bob", PieceColor.WHITE, true, new GameTimeConfig(600, 0), null, null));
+        assertTrue(challenges.contains(new ChallengeImpl(7L, alice, "carol", null, false, new GameTimeConfig(30, 0), 1200, 1400)));
     }
 
     @Test

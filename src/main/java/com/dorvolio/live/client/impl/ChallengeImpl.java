@@ -259,7 +259,9 @@ public class ChallengeImpl implements Challenge {
 
     @Override
     public int hashCode() {
-        int result = id != null ? id.hashCode() : 0;
+        // Like equals, an id alone decides.
+        if (id != null) return id.hashCode();
+        int result = 0;
         // from needs no null guard because the constructor and setFrom reject null.
         result = 31 * result + from.hashCode();
         result = 31 * result + (to != null ? to.hashCode() : 0);

@@ -300,7 +300,7 @@ public class LiveChessClientImpl implements LiveChessClient, Constants {
 
 			// Notify the callback:
 			listener.onConnectionFailure(
-					loggedInUser,
+					candidate,
 					x.getMessage(),
 					(x instanceof LiveChessClientException)
 							? ((LiveChessClientException)x).getFailureDetails()
@@ -718,7 +718,7 @@ public class LiveChessClientImpl implements LiveChessClient, Constants {
 				// it. An exception from isMoveValid counts as invalid and is kept as the cause.
 				if ( !moveValid ) {
 					String msg = "Illegal move: "
-							+ "user=" + loggedInUser.getUsername()
+							+ "user=" + (loggedInUser != null ? loggedInUser.getUsername() : null)
 							+ ", gameId=" + game.getId()
 							+ ", whitePlayer=" + game.getWhitePlayer().getUsername()
 							+ ", blackPlayer=" + game.getBlackPlayer().getUsername()

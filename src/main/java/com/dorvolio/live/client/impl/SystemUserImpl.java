@@ -963,7 +963,9 @@ public class SystemUserImpl extends UserImpl {
     public void unobserveGame(Long gameId) {
         SubscriptionIdImpl gsid = createSubscriptionId(ChannelDefinition.Games, null, gameId.toString());
         unsubscribe(gsid);
-        observedGames.remove(gameId);
+        if (observedGames != null) {
+            observedGames.remove(gameId);
+        }
         // clean up Chat
         String playerChatId = ChatImpl.gameIdToChatId(gameId, UserRoleEnum.Player);
         String observerChatId = ChatImpl.gameIdToChatId(gameId, UserRoleEnum.Observer);

@@ -73,10 +73,9 @@ public class TimeoutDetector implements Constants {
 			Long actualClock = null;
 			try {
 				if (!game.isEnded()) {
-					DetectionTask detectionTask = detectionTasks.remove(genDetectionTaskKey(user, game));
 					// A timeout is sent only when the map still held this very task and the clock
 					// has reached zero or less.
-					if (detectionTask != null && detectionTask == this) {
+					if (detectionTasks.remove(genDetectionTaskKey(user, game), this)) {
 						actualClock = game.getActualClockForPlayer(user.getUsername());
 						if (actualClock != null && actualClock <= 0) {
 							// timeout detected
@@ -90,9 +89,9 @@ public class TimeoutDetector implements Constants {
 				LOG.warn("Timeout detection task failed: user=" + user.getUsername() + ", gameId=" + game.getId() + ", gameSeq=" +
 				        game.getSeq() + ", actualClock=" + actualClock, x);
 			}
-			// Runs on every path, even after an exception, so the map entry for this key is
-			// cleared.
-			cancelDetection(genDetectionTaskKey(user, game));
+			// Runs on every path, even after an exception, so this task's own map entry is
+			// cleared; a newer task scheduled for the same key is kept.
+			detectionTasks.remove(genDetectionTaskKey(user, game), this);
 		}
 	}
 

@@ -87,8 +87,7 @@ public class TournamentUserStandingImpl implements TournamentUserStanding {
 
 	@Override
 	public String toString() {
-		// The output opens with a comma rather than a brace, yet it ends with '}'.
-		return getClass().getSimpleName() + ", " +
+		return getClass().getSimpleName() + "{" +
 				"tournamentId=" + tournamentId +
 				", user=" + ((user != null) ? user.getUsername() + "(" + user.getAuthKey() + ")" : null) +
 				", startPlace=" + startPlace +

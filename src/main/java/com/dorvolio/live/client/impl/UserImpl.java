@@ -278,8 +278,8 @@ public class UserImpl implements User, Constants {
 	 * strings, so the cost grows quickly with large collections.
 	 */
 	public static String usersShortlyToString(Collection<? extends User> users) {
-		String rv = "";
-		String pref = "[";
+		String rv = "[";
+		String pref = "";
 		for (User user : users) {
 			rv += pref + user.getUsername();
 			pref = ", ";

@@ -167,10 +167,8 @@ public class ChatChannelHandler extends GenericListChannelHandler {
                     }
                 }
             } else {
-                // This debug line reads liveMembers.length, so it fails when the event has no
-                // livemembers array.
                 if (Constants.LOG.isDebugEnabled())
-                    Constants.LOG.debug("DBG-WARN: Unable to find a subscribed chat for received Members List: chatId=" + id + ", liveMembers.length=" + liveMembers.length);
+                    Constants.LOG.debug("DBG-WARN: Unable to find a subscribed chat for received Members List: chatId=" + id + ", liveMembers.length=" + (liveMembers != null ? liveMembers.length : null));
             }
 
         }
@@ -309,7 +307,7 @@ public class ChatChannelHandler extends GenericListChannelHandler {
             Long txtid = (Long) data.get("txtid");
             Chat chat = user.getChatById(id);
             UserImpl fromUser = from != null ? ParseUtils.parseUser(data.get("from")) : null;
-            if (chat != null && fromUser != null && txtid != null) {
+            if (chat != null && fromUser != null && txtid != null && (!chat.isMonitored() || user.isMonitor())) {
                 if (user.getUsername().equals(fromUser.getUsername())) fromUser = user;
                 // No listener null check is made here; isHandlingPossible already requires a chat
                 // listener before any event is handled.

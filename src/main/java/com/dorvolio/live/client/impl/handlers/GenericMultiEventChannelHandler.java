@@ -56,8 +56,7 @@ public abstract class GenericMultiEventChannelHandler implements ChannelHandler,
             }
         } catch (Exception x) {
             // Every failure is logged and swallowed, so one bad message does not stop later ones.
-            // A null user would throw again at this point.
-            LOG.error(this.getClass().getSimpleName() + ": user=" + user.getUsername() + ", message=" + x.getMessage(), x);
+            LOG.error(this.getClass().getSimpleName() + ": user=" + (user != null ? user.getUsername() : null) + ", message=" + x.getMessage(), x);
         }
     }
 
@@ -80,15 +79,14 @@ public abstract class GenericMultiEventChannelHandler implements ChannelHandler,
     protected void handleUnsupported(String channelId, SystemUserImpl user, Object data) {
         if (data instanceof Map) {
             Map map = (Map) data;
-            String msg = new Formatter().format("%s.handleUnsupported: channelId=%s, username=%s, data map entries:\n", getClass().getSimpleName(), channelId, user.getUsername()).toString();
+            String msg = new Formatter().format("%s.handleUnsupported: channelId=%s, username=%s, data map entries:\n", getClass().getSimpleName(), channelId, user != null ? user.getUsername() : null).toString();
             for (Map.Entry entry : ((Map<?,?>)map).entrySet()) {
                 msg += new Formatter().format("  %s -> %s\n", entry.getKey(), entry.getValue()).toString();
             }
             LOG.warn(msg);
         } else {
-            // This branch is reached when data or user is null; data.getClass() then throws, and
-            // handle() logs that exception.
-            LOG.warn(new Formatter().format("%s.handleUnsupported: channelId=%s, username=%s, data: %s -> %s", getClass().getSimpleName(), channelId, user.getUsername(), data.getClass().getName(), data));
+            // This branch is reached when data is not a Map, null included.
+            LOG.warn(new Formatter().format("%s.handleUnsupported: channelId=%s, username=%s, data: %s -> %s", getClass().getSimpleName(), channelId, user != null ? user.getUsername() : null, data != null ? data.getClass().getName() : null, data));
         }
     }
 }

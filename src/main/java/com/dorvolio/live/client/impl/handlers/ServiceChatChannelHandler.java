@@ -195,7 +195,7 @@ public class ServiceChatChannelHandler extends GenericListChannelHandler {
             if (chat == null) {
                 // fictive Chat instance for the listener callback
                 Constants.LOG.warn("Chat is not entered, creating a fictive one: username=" + user.getUsername()
-                        + ", authKey=" + user.getAuthKey() + ", roomId=" + roomid);
+                        + ", roomId=" + roomid);
                 chat = new ChatImpl(roomid);
             }
 

@@ -98,9 +98,9 @@ public class ConcurrentTaskExecutor implements TaskExecutor, Constants {
 				if (task instanceof AbstractTask)
 					((AbstractTask) task).setTimerTask(runnable);
 				long delay = task.getDelay();
-				// Repeats only when both delay and period are positive; with a zero delay a period
-				// is ignored and the task runs once.
-				if (delay > 0 && task.getPeriod() > 0)
+				// Repeats when the period is positive and the delay is not negative; otherwise the
+				// task runs once.
+				if (delay >= 0 && task.getPeriod() > 0)
 					timer.schedule(runnable, delay, task.getPeriod());
 				else
 					timer.schedule(runnable, delay >= 0 ? delay : 0);

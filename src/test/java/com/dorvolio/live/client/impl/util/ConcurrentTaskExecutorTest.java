@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -62,6 +63,21 @@ public class ConcurrentTaskExecutorTest {
         cancelled.cancel();
         timer.execute(task("f", 300, false));
         assertEquals("f@Exec", ran.poll(5, TimeUnit.SECONDS));
+
+        final CountDownLatch repeats = new CountDownLatch(3);
+        AbstractTask periodic = new AbstractTask("p") {
+            @Override
+            public long getPeriod() {
+                return 20;
+            }
+
+            public void execute() {
+                repeats.countDown();
+            }
+        };
+        timer.execute(periodic);
+        assertTrue(repeats.await(5, TimeUnit.SECONDS));
+        periodic.cancel();
 
         timer.terminate();
         timer.execute(task("g", 0, false));
