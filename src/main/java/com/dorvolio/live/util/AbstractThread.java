@@ -11,7 +11,7 @@ public abstract class AbstractThread implements Runnable {
 
     private String name;
     private Thread thread;
-    private boolean terminate;
+    private volatile boolean terminate;
 
     protected AbstractThread(String name) {
         this.name = name;

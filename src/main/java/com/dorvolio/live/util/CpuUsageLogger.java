@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public final class CpuUsageLogger implements Constants {
     private final ThreadMXBean tmbean = ManagementFactory.getThreadMXBean();
-    private boolean terminated;
+    private volatile boolean terminated;
 
     public CpuUsageLogger() {
         if (tmbean.isThreadCpuTimeSupported()) {

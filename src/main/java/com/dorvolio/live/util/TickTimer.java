@@ -55,8 +55,8 @@ public class TickTimer implements Constants {
     public static final Thread timer = createTimer();
 
     private static long lastSystemTimeMillis;
-    private static long appTimeMillis;
-    private static long interruptedAt;
+    private static volatile long appTimeMillis;
+    private static volatile long interruptedAt;
 
     private static Thread createTimer() {
         Thread rv = new Thread(new Runnable() {

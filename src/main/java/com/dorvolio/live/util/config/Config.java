@@ -1,6 +1,7 @@
 package com.dorvolio.live.util.config;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -30,7 +31,9 @@ public class Config {
 		Properties rv = new Properties();
 
 		try {
-			rv.load(new FileInputStream(externalResourceName));
+			try (InputStream in = new FileInputStream(externalResourceName)) {
+				rv.load(in);
+			}
 			LOG.info("Using configuration from: " + externalResourceName);
 		} catch (Exception x) {
 			try {
@@ -40,7 +43,9 @@ public class Config {
 									+ x.getMessage());
 				// A missing classpath resource yields a null stream, which makes load throw and
 				// lands in the error branch.
-				rv.load(Config.class.getClassLoader().getResourceAsStream(internalResourceName));
+				try (InputStream in = Config.class.getClassLoader().getResourceAsStream(internalResourceName)) {
+					rv.load(in);
+				}
 				LOG.info("Using configuration from: " + internalResourceName);
 			} catch (Exception xx) {
 				rv = null;
@@ -76,8 +81,8 @@ public class Config {
 	}
 
 	/**
-	 * A value of the wrong length is logged but still used: "ab" gives 'a'. An empty value makes
-	 * charAt throw.
+	 * A value of the wrong length is logged but still used: "ab" gives 'a'. An empty value gives
+	 * null.
 	 */
 	public Character getCharacter(String propertyName) {
 		String value = properties != null ? properties.getProperty(propertyName) : null;
@@ -86,7 +91,7 @@ public class Config {
 			if (LOG.isEnabledFor(Level.ERROR))
 				LOG.error("Property value is not a character: propertyName=" + propertyName + ", value=" + value);
 
-		return value != null ? value.charAt(0) : null;
+		return value != null && value.length() > 0 ? value.charAt(0) : null;
 	}
 
 	/**
