@@ -2,6 +2,7 @@ package com.dorvolio.live.rules;
 
 import com.dorvolio.live.tools.Assert;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 
@@ -77,9 +78,8 @@ public class Area {
 	}
 
 	public void clear() {
-		// Calls removePiece while iterating the same HashSet, so a non-empty area fails with a
-		// ConcurrentModificationException on the next step.
-		for (Piece p : pieces) {
+		// Iterates a copy, since removePiece changes the set.
+		for (Piece p : new ArrayList<Piece>(pieces)) {
 			removePiece(p);
 			p.destroy();
 		}
