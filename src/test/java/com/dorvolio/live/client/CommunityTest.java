@@ -22,12 +22,19 @@ public class CommunityTest extends StandInTestSupport {
         return rv;
     }
 
-    /** Logs in again and gives the settings of the new session. */
-    private UserSettings settingsAtLogin(String name) {
+    /** Logs in again and gives the settings of the new session, once that session has ended. */
+    private UserSettings settingsAtLogin(String name) throws InterruptedException {
         Recorder recorder = new Recorder(newClient());
         recorder.client.connect(name + "-token", recorder.as(ConnectionListener.class));
         UserSettings settings = (UserSettings) recorder.await("onConnectionEstablished")[1];
-        recorder.client.disconnect();
+        LogCapture log = new LogCapture(Logger.getLogger("standin"));
+        try {
+            recorder.client.disconnect();
+            for (int i = 0; i < 100 && !log.contains(name + " left"); i++)
+                Thread.sleep(50);
+        } finally {
+            log.close();
+        }
         return settings;
     }
 

@@ -993,8 +993,9 @@ public class SystemUserImpl extends UserImpl {
 
     public void enterChat(Chat chat) {
         SubscriptionIdImpl sid = createSubscriptionId(ChannelDefinition.Chats, null, chat.getId());
-        subscribe(sid, null);
+        // Entered before the subscription goes out, so a members list answered at once finds it.
         notifyChatEntered(chat);
+        subscribe(sid, null);
     }
 
     public void exitChat(Chat chat) {
