@@ -32,6 +32,12 @@ public class LogCapture extends AppenderSkeleton {
         return false;
     }
 
+    /** Waits up to five seconds for a message that contains the given part. */
+    public void await(String part) throws InterruptedException {
+        for (int i = 0; i < 100 && !contains(part); i++)
+            Thread.sleep(50);
+    }
+
     @Override
     protected void append(LoggingEvent event) {
         messages.add(String.valueOf(event.getMessage()));

@@ -30,8 +30,7 @@ public class CommunityTest extends StandInTestSupport {
         LogCapture log = new LogCapture(Logger.getLogger("standin"));
         try {
             recorder.client.disconnect();
-            for (int i = 0; i < 100 && !log.contains(name + " left"); i++)
-                Thread.sleep(50);
+            log.await(name + " left");
         } finally {
             log.close();
         }
@@ -128,8 +127,7 @@ public class CommunityTest extends StandInTestSupport {
             Recorder carol = login("carol");
             carol.client.sendErrorMessage("board froze");
             carol.client.notifyOnIdle(60000);
-            for (int i = 0; i < 50 && !log.contains("is idle"); i++)
-                Thread.sleep(100);
+            log.await("is idle");
         } finally {
             log.close();
         }
