@@ -46,9 +46,8 @@ public class GameMove {
 		if ("q".equals(moveAi))
 			moveAi = null;
 
-		boolean result = piece.equals(move.piece) && fromArea.equals(move.fromArea) && toArea.equals(move.toArea)
+		return piece.equals(move.piece) && fromArea.equals(move.fromArea) && toArea.equals(move.toArea)
 				&& (ai == null && moveAi == null || ai != null && ai.equals(moveAi));
-		return result;
 	}
 
 	@Override

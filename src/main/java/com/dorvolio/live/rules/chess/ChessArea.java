@@ -14,8 +14,8 @@ class ChessArea extends Area {
         super(gameSetup, id, color);
         this.gameSetup = (ChessGameSetup) gameSetup;
         // The board array has a 2-cell border, so "a1" maps to x=2, y=9 and "h8" to x=9, y=2.
-        x = 2 + id.charAt(0) - (int) 'a';
-        y = 9 - (id.charAt(1) - (int) '1');
+        x = 2 + id.charAt(0) - 'a';
+        y = 9 - (id.charAt(1) - '1');
     }
 
     @Override
@@ -30,7 +30,7 @@ class ChessArea extends Area {
     public void removePiece(Piece piece) {
         super.removePiece(piece);
         // Zero marks an empty cell.
-        setCode((byte) 0);
+        setCode(Oldschool.NONE);
     }
 
     public void setCode(byte code) {

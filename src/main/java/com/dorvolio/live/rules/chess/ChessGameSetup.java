@@ -18,9 +18,9 @@ public final class ChessGameSetup extends GameSetup {
 	 */
 	final byte[][] expboard = new byte[12][12];
 	final byte[][] texpboard = new byte[12][12];
-	byte LASTJUMP;
-	boolean[] KCASPOS = new boolean[2];
-	boolean[] QCASPOS = new boolean[2];
+	byte lastJump;
+	boolean[] kingCastlePossible = new boolean[2];
+	boolean[] queenCastlePossible = new boolean[2];
 
 	private static final byte[][] BOARD_PATTERN = new byte[12][12];
 
@@ -29,7 +29,7 @@ public final class ChessGameSetup extends GameSetup {
 			for (int i = 0; i < 12; i++) {
 				// Border cells hold 96 and playing cells hold 0; the pattern is symmetric, so its
 				// index order does not matter.
-				byte b = j < 2 || j >= 10 || i < 2 || i >= 10 ? (byte) 96 : (byte) 0;
+				byte b = j < 2 || j >= 10 || i < 2 || i >= 10 ? Oldschool.BOTH : Oldschool.NONE;
 				BOARD_PATTERN[j][i] = b;
 			}
 		}
@@ -80,18 +80,18 @@ public final class ChessGameSetup extends GameSetup {
 		fenPieceMap = new HashMap<Byte, String>();
 		// Keys are color base plus type code: 64 plus code for color 1 (uppercase), 32 plus code
 		// for other colors (lowercase).
-		fenPieceMap.put(new Byte((byte) 65), "P");
-		fenPieceMap.put(new Byte((byte) 67), "N");
-		fenPieceMap.put(new Byte((byte) 68), "B");
-		fenPieceMap.put(new Byte((byte) 66), "R");
-		fenPieceMap.put(new Byte((byte) 69), "Q");
-		fenPieceMap.put(new Byte((byte) 70), "K");
-		fenPieceMap.put(new Byte((byte) 33), "p");
-		fenPieceMap.put(new Byte((byte) 35), "n");
-		fenPieceMap.put(new Byte((byte) 36), "b");
-		fenPieceMap.put(new Byte((byte) 34), "r");
-		fenPieceMap.put(new Byte((byte) 37), "q");
-		fenPieceMap.put(new Byte((byte) 38), "k");
+		fenPieceMap.put(Oldschool.WPAWN, "P");
+		fenPieceMap.put(Oldschool.WKNIGHT, "N");
+		fenPieceMap.put(Oldschool.WBISHOP, "B");
+		fenPieceMap.put(Oldschool.WROOK, "R");
+		fenPieceMap.put(Oldschool.WQUEEN, "Q");
+		fenPieceMap.put(Oldschool.WKING, "K");
+		fenPieceMap.put(Oldschool.BPAWN, "p");
+		fenPieceMap.put(Oldschool.BKNIGHT, "n");
+		fenPieceMap.put(Oldschool.BBISHOP, "b");
+		fenPieceMap.put(Oldschool.BROOK, "r");
+		fenPieceMap.put(Oldschool.BQUEEN, "q");
+		fenPieceMap.put(Oldschool.BKING, "k");
 	}
 
 	public String getFen() {
@@ -108,7 +108,7 @@ public final class ChessGameSetup extends GameSetup {
 					// three empty cells, a pawn, then four empty cells.
 					if (counter > 0)
 						fen.append(counter);
-					fen.append(fenPieceMap.get(new Byte(code)));
+					fen.append(fenPieceMap.get(code));
 					counter = 0;
 				} else {
 					counter++;

@@ -39,7 +39,7 @@ class ChessPiece extends Piece {
 	private void updateCode() {
 		// Color 1 uses base 64 and every other color uses 32; for example, a color 1 queen is 64 +
 		// 5 = 69.
-		code = getColor() == 1 ? (byte) 64 : (byte) 32;
+		code = getColor() == 1 ? Oldschool.WHITE : Oldschool.BLACK;
 		code += ((ChessPiece.Type) getType()).getCode();
 	}
 

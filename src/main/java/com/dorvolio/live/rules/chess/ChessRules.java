@@ -165,8 +165,7 @@ public class ChessRules implements GameRules {
     public void makeMove(GameMove gameMove, GameSetup setup) {
         ChessGameSetup gameSetup = (ChessGameSetup)setup;
 
-        boolean isLegal = isMoveLegal(gameMove, gameSetup);
-        if (!isLegal) {
+        if (!isMoveLegal(gameMove, gameSetup)) {
             throw new RuntimeException("Illegal move: " + gameMove);
         }
 
@@ -199,16 +198,16 @@ public class ChessRules implements GameRules {
             // if castling move rook
             if (move.equals("e1g1")) {
                 // king side castles
-                makeRawMove((Piece)gameSetup.getArea("h1").getPieces().iterator().next(), gameSetup.getArea("f1"), gameSetup);
+                makeRawMove(gameSetup.getArea("h1").getPieces().iterator().next(), gameSetup.getArea("f1"), gameSetup);
             } else if (move.equals("e1c1")) {
                 // queen side castles
-                makeRawMove((Piece)gameSetup.getArea("a1").getPieces().iterator().next(), gameSetup.getArea("d1"), gameSetup);
+                makeRawMove(gameSetup.getArea("a1").getPieces().iterator().next(), gameSetup.getArea("d1"), gameSetup);
             } else if (move.equals("e8g8")) {
                 // king side castles
-                makeRawMove((Piece)gameSetup.getArea("h8").getPieces().iterator().next(), gameSetup.getArea("f8"), gameSetup);
+                makeRawMove(gameSetup.getArea("h8").getPieces().iterator().next(), gameSetup.getArea("f8"), gameSetup);
             } else if (move.equals("e8c8")) {
                 // queen side castles
-                makeRawMove((Piece)gameSetup.getArea("a8").getPieces().iterator().next(), gameSetup.getArea("d8"), gameSetup);
+                makeRawMove(gameSetup.getArea("a8").getPieces().iterator().next(), gameSetup.getArea("d8"), gameSetup);
             }
 
             // store king position

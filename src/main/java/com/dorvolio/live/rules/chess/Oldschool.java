@@ -86,7 +86,7 @@ class Oldschool {
 
         // The flags are parsed into fields on the setup before moves are generated. A missing "ep"
         // marker keeps NOJUMP, which matches no file.
-        gameSetup.LASTJUMP = NOJUMP;
+        gameSetup.lastJump = NOJUMP;
         byte side = WHITE;
         final String sideToMove = gameSetup.getFlag("sm");
         if (!sideToMove.equals("1"))
@@ -95,16 +95,16 @@ class Oldschool {
         final String ep = gameSetup.getFlag("ep");
         // Only the file letter of the en passant square is used. For example, "e3" gives 4.
         if (!ep.equals("-"))
-            gameSetup.LASTJUMP = (byte) (ep.charAt(0) - 'a');
+            gameSetup.lastJump = (byte) (ep.charAt(0) - 'a');
 
         final String cs = gameSetup.getFlag("cs");
         // Index 0 of each castling array belongs to white and is read from the lowercase flag
         // letters; index 1 belongs to black and is read from uppercase. This must match how the
-        // castling code indexes KCASPOS and QCASPOS.
-        gameSetup.KCASPOS[0] = cs.indexOf("k") != -1;
-        gameSetup.KCASPOS[1] = cs.indexOf("K") != -1;
-        gameSetup.QCASPOS[0] = cs.indexOf("q") != -1;
-        gameSetup.QCASPOS[1] = cs.indexOf("Q") != -1;
+        // castling code indexes kingCastlePossible and queenCastlePossible.
+        gameSetup.kingCastlePossible[0] = cs.indexOf("k") != -1;
+        gameSetup.kingCastlePossible[1] = cs.indexOf("K") != -1;
+        gameSetup.queenCastlePossible[0] = cs.indexOf("q") != -1;
+        gameSetup.queenCastlePossible[1] = cs.indexOf("Q") != -1;
 
         Collection<LegalMove> legalMoves = genLegalMoves(gameSetup, side, false, iLow, iHigh, jLow, jHigh);
 
@@ -143,8 +143,7 @@ class Oldschool {
                 }
             }
 
-            GameMove move = new GameMove(piece, fromArea, toArea, additionalInfo);
-            moves.add(move);
+            moves.add(new GameMove(piece, fromArea, toArea, additionalInfo));
         }
 
         return moves;
@@ -161,7 +160,7 @@ class Oldschool {
         result.add(GameResult.NONE);
         result.add(GameResult.NONE);
 
-        gameSetup.LASTJUMP = NOJUMP;
+        gameSetup.lastJump = NOJUMP;
         byte side = WHITE;
         final String sideToMove = gameSetup.getFlag("sm");
         if (!sideToMove.equals("1"))
@@ -169,13 +168,13 @@ class Oldschool {
 
         final String ep = gameSetup.getFlag("ep");
         if (!ep.equals("-"))
-            gameSetup.LASTJUMP = (byte) (ep.charAt(0) - 'a');
+            gameSetup.lastJump = (byte) (ep.charAt(0) - 'a');
 
         final String cs = gameSetup.getFlag("cs");
-        gameSetup.KCASPOS[0] = cs.indexOf("k") != -1;
-        gameSetup.KCASPOS[1] = cs.indexOf("K") != -1;
-        gameSetup.QCASPOS[0] = cs.indexOf("q") != -1;
-        gameSetup.QCASPOS[1] = cs.indexOf("Q") != -1;
+        gameSetup.kingCastlePossible[0] = cs.indexOf("k") != -1;
+        gameSetup.kingCastlePossible[1] = cs.indexOf("K") != -1;
+        gameSetup.queenCastlePossible[0] = cs.indexOf("q") != -1;
+        gameSetup.queenCastlePossible[1] = cs.indexOf("Q") != -1;
 
         Collection<LegalMove> legalMoves = genLegalMoves(gameSetup, side, true);
 
@@ -385,14 +384,14 @@ class Oldschool {
         return false;
     }
 
-    static boolean addLegal(ChessGameSetup gameSetup, Collection<LegalMove> legalMoves, int FromX, int FromY,
-                            int ToX, int ToY, byte color, byte type) {
+    static boolean addLegal(ChessGameSetup gameSetup, Collection<LegalMove> legalMoves, int fromX, int fromY,
+                            int toX, int toY, byte color, byte type) {
         byte[][] expboard = gameSetup.expboard;
         byte[][] texpboard = gameSetup.texpboard;
 
-        // A target holding any piece of the mover's own colour is refused. Border cells apparently
-        // carry both colour bits, so this same test also rejects moves off the board.
-        if ((expboard[ToX][ToY] & color) != 0) {
+        // A target holding any piece of the mover's own colour is refused. Border cells carry both
+        // colour bits, so this same test also rejects moves off the board.
+        if ((expboard[toX][toY] & color) != 0) {
             return false;
         }
 
@@ -415,8 +414,6 @@ class Oldschool {
                         break;
                     case (1):
                         prom = BISHOP;
-                        // Declared inside the loop on purpose: addLegal reads this value after the
-                        // loop, so the last promotion piece tried is the one recorded on the move.
                         break;
                     case (2):
                         prom = ROOK;
@@ -425,16 +422,16 @@ class Oldschool {
                         prom = QUEEN;
                         break;
                 }
-                tmakeMove(texpboard, FromX, FromY, ToX, ToY, color, type, prom);
-                boolean br = false;
+                tmakeMove(texpboard, fromX, fromY, toX, toY, color, type, prom);
+                boolean kingFound = false;
                 // The search covers only the inner 8x8 cells, indices 2 to 9. If no king is found,
                 // kx and ky stay 0, or keep their last value.
-                for (int i = 2; i < 10 && !br; i++) {
+                for (int i = 2; i < 10 && !kingFound; i++) {
                     for (int j = 2; j < 10; j++) {
                         if (texpboard[i][j] == king) {
                             kx = i;
                             ky = j;
-                            br = true;
+                            kingFound = true;
                             break;
                         }
                     }
@@ -444,13 +441,13 @@ class Oldschool {
                     // opponent's king is found. This records whether the move gives check.
                     king = (byte) ((BOTH - color) + KING);
 
-                    boolean br1 = false;
-                    for (int i = 2; i < 10 && !br1; i++) {
+                    boolean opponentKingFound = false;
+                    for (int i = 2; i < 10 && !opponentKingFound; i++) {
                         for (int j = 2; j < 10; j++) {
                             if (texpboard[i][j] == king) {
                                 kx = i;
                                 ky = j;
-                                br1 = true;
+                                opponentKingFound = true;
                                 break;
                             }
                         }
@@ -459,8 +456,8 @@ class Oldschool {
                     LegalMove m = new LegalMove();
                     // Expanded coordinates are turned into a 0..63 index with the border of two
                     // removed. For example, x=2, y=9 gives 0 + 7*8 = 56.
-                    m.legalFrom = (FromX - 2) + (FromY - 2) * 8;
-                    m.legalTo = (ToX - 2) + (ToY - 2) * 8;
+                    m.legalFrom = (fromX - 2) + (fromY - 2) * 8;
+                    m.legalTo = (toX - 2) + (toY - 2) * 8;
                     m.legalType = type;
                     m.legalCheck = isChecked(texpboard, kx, ky, BOTH - color);
                     m.legalProm = prom;
@@ -474,14 +471,14 @@ class Oldschool {
             // afterwards
             for (int i = 0; i < 12; i++)
                 System.arraycopy(expboard[i], 0, texpboard[i], 0, 12);
-            tmakeMove(texpboard, FromX, FromY, ToX, ToY, color, type, 0);
-            boolean br = false;
-            for (int i = 2; i < 10 && !br; i++) {
+            tmakeMove(texpboard, fromX, fromY, toX, toY, color, type, 0);
+            boolean kingFound = false;
+            for (int i = 2; i < 10 && !kingFound; i++) {
                 for (int j = 2; j < 10; j++) {
                     if (texpboard[i][j] == king) {
                         kx = i;
                         ky = j;
-                        br = true;
+                        kingFound = true;
                         break;
                     }
                 }
@@ -490,21 +487,21 @@ class Oldschool {
             if (!isChecked(texpboard, kx, ky, color)) {
                 king = (byte) ((BOTH - color) + KING);
 
-                boolean br1 = false;
-                for (int i = 2; i < 10 && !br1; i++) {
+                boolean opponentKingFound = false;
+                for (int i = 2; i < 10 && !opponentKingFound; i++) {
                     for (int j = 2; j < 10; j++) {
                         if (texpboard[i][j] == king) {
                             kx = i;
                             ky = j;
-                            br1 = true;
+                            opponentKingFound = true;
                             break;
                         }
                     }
                 }
 
                 LegalMove m = new LegalMove();
-                m.legalFrom = (FromX - 2) + (FromY - 2) * 8;
-                m.legalTo = (ToX - 2) + (ToY - 2) * 8;
+                m.legalFrom = (fromX - 2) + (fromY - 2) * 8;
+                m.legalTo = (toX - 2) + (toY - 2) * 8;
                 m.legalType = type;
                 m.legalCheck = isChecked(texpboard, kx, ky, BOTH - color);
 
@@ -516,7 +513,7 @@ class Oldschool {
         // target was empty; an enemy piece is capturable but ends the ray. The answer does not
         // depend on whether the move was legal, because a pinned piece still cannot slide past a
         // square.
-        return (((expboard[ToX][ToY]) & BOTH) == 0);
+        return (((expboard[toX][toY]) & BOTH) == 0);
     }
 
     /**
@@ -585,14 +582,14 @@ class Oldschool {
                             if (((expboard[i + 1][j - 1]) & BOTH) == BLACK) {
                                 addLegal(gameSetup, legalMoves, i, j, i + 1, j - 1, color, type);
                             }
-                            // LASTJUMP holds the jump file, 0 to 7, while i is a border-shifted
-                            // file, 2 to 9. LASTJUMP == i - 3 therefore means the jump was on the
+                            // lastJump holds the jump file, 0 to 7, while i is a border-shifted
+                            // file, 2 to 9. lastJump == i - 3 therefore means the jump was on the
                             // file to the left, and i - 1 means the file to the right. j == 5 is
                             // white's 5th rank.
-                            if (gameSetup.LASTJUMP == i - 3 && j == 5) {
+                            if (gameSetup.lastJump == i - 3 && j == 5) {
                                 addLegal(gameSetup, legalMoves, i, j, i - 1, j - 1, color, ENPA);
                             }
-                            if (gameSetup.LASTJUMP == i - 1 && j == 5) {
+                            if (gameSetup.lastJump == i - 1 && j == 5) {
                                 addLegal(gameSetup, legalMoves, i, j, i + 1, j - 1, color, ENPA);
                             }
                         } else { /* color==BLACK */
@@ -613,10 +610,10 @@ class Oldschool {
                             }
                             // For black, row 6 is the 4th rank, the only rank where black can
                             // capture en passant.
-                            if (gameSetup.LASTJUMP == i - 3 && j == 6) {
+                            if (gameSetup.lastJump == i - 3 && j == 6) {
                                 addLegal(gameSetup, legalMoves, i, j, i - 1, j + 1, color, ENPA);
                             }
-                            if (gameSetup.LASTJUMP == i - 1 && j == 6) {
+                            if (gameSetup.lastJump == i - 1 && j == 6) {
                                 addLegal(gameSetup, legalMoves, i, j, i + 1, j + 1, color, ENPA);
                             }
                         }
@@ -652,17 +649,17 @@ class Oldschool {
                             // The castling squares are fixed on the home rank, row 9 for white and
                             // row 2 for black. Column 6 is the king's start, and the squares it
                             // starts from, passes and lands on must not be attacked.
-                            if (gameSetup.KCASPOS[0] && expboard[7][9] == NONE && expboard[8][9] == NONE && !isChecked(expboard, 6, 9, color) && !isChecked(expboard, 7, 9, color) && !isChecked(expboard, 8, 9, color)) {
+                            if (gameSetup.kingCastlePossible[0] && expboard[7][9] == NONE && expboard[8][9] == NONE && !isChecked(expboard, 6, 9, color) && !isChecked(expboard, 7, 9, color) && !isChecked(expboard, 8, 9, color)) {
                                 addLegal(gameSetup, legalMoves, i, j, i + 2, j, color, KCAS);
                             }
-                            if (gameSetup.QCASPOS[0] && expboard[3][9] == NONE && expboard[4][9] == NONE && expboard[5][9] == NONE && !isChecked(expboard, 4, 9, color) && !isChecked(expboard, 5, 9, color) && !isChecked(expboard, 6, 9, color)) {
+                            if (gameSetup.queenCastlePossible[0] && expboard[3][9] == NONE && expboard[4][9] == NONE && expboard[5][9] == NONE && !isChecked(expboard, 4, 9, color) && !isChecked(expboard, 5, 9, color) && !isChecked(expboard, 6, 9, color)) {
                                 addLegal(gameSetup, legalMoves, i, j, i - 2, j, color, QCAS);
                             }
                         } else { /* color==BLACK */
-                            if (gameSetup.KCASPOS[1] && expboard[7][2] == NONE && expboard[8][2] == NONE && !isChecked(expboard, 6, 2, color) && !isChecked(expboard, 7, 2, color) && !isChecked(expboard, 8, 2, color)) {
+                            if (gameSetup.kingCastlePossible[1] && expboard[7][2] == NONE && expboard[8][2] == NONE && !isChecked(expboard, 6, 2, color) && !isChecked(expboard, 7, 2, color) && !isChecked(expboard, 8, 2, color)) {
                                 addLegal(gameSetup, legalMoves, i, j, i + 2, j, color, KCAS);
                             }
-                            if (gameSetup.QCASPOS[1] && expboard[3][2] == NONE && expboard[4][2] == NONE && expboard[5][2] == NONE && !isChecked(expboard, 4, 2, color) && !isChecked(expboard, 5, 2, color) && !isChecked(expboard, 6, 2, color)) {
+                            if (gameSetup.queenCastlePossible[1] && expboard[3][2] == NONE && expboard[4][2] == NONE && expboard[5][2] == NONE && !isChecked(expboard, 4, 2, color) && !isChecked(expboard, 5, 2, color) && !isChecked(expboard, 6, 2, color)) {
                                 addLegal(gameSetup, legalMoves, i, j, i - 2, j, color, QCAS);
                             }
                         }

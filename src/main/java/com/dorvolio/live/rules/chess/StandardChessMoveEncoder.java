@@ -108,18 +108,18 @@ public final class StandardChessMoveEncoder {
      * Promotion symbols give the direction from the pawn's file (left is one file lower, straight
      * the same, right one file higher) and the piece: queen, knight, rook or bishop.
      */
-    private static final String _promoLeftQ = "{";
-    private static final String _promoStraightQ = "~";
-    private static final String _promoRightQ = "}";
-    private static final String _promoLeftN = "(";
-    private static final String _promoStraightN = "^";
-    private static final String _promoRightN = ")";
-    private static final String _promoLeftR = "[";
-    private static final String _promoStraightR = "_";
-    private static final String _promoRightR = "]";
-    private static final String _promoLeftB = "@";
-    private static final String _promoStraightB = "#";
-    private static final String _promoRightB = "$";
+    private static final String PROMO_LEFT_QUEEN = "{";
+    private static final String PROMO_STRAIGHT_QUEEN = "~";
+    private static final String PROMO_RIGHT_QUEEN = "}";
+    private static final String PROMO_LEFT_KNIGHT = "(";
+    private static final String PROMO_STRAIGHT_KNIGHT = "^";
+    private static final String PROMO_RIGHT_KNIGHT = ")";
+    private static final String PROMO_LEFT_ROOK = "[";
+    private static final String PROMO_STRAIGHT_ROOK = "_";
+    private static final String PROMO_RIGHT_ROOK = "]";
+    private static final String PROMO_LEFT_BISHOP = "@";
+    private static final String PROMO_STRAIGHT_BISHOP = "#";
+    private static final String PROMO_RIGHT_BISHOP = "$";
 
     /**
      * Needs at least two characters, extra ones are ignored, and the origin must hold exactly one
@@ -138,40 +138,40 @@ public final class StandardChessMoveEncoder {
         // 1 = 'c'.
         int fromFileCode = fromAreaId.charAt(0);
         Integer toFileCode = null;
-        if (toAreaEncoded.equals(_promoLeftQ)) {
+        if (toAreaEncoded.equals(PROMO_LEFT_QUEEN)) {
             toFileCode = fromFileCode - 1;
             additionalInfo = "q";
-        } else if (toAreaEncoded.equals(_promoStraightQ)) {
+        } else if (toAreaEncoded.equals(PROMO_STRAIGHT_QUEEN)) {
             toFileCode = fromFileCode;
             additionalInfo = "q";
-        } else if (toAreaEncoded.equals(_promoRightQ)) {
+        } else if (toAreaEncoded.equals(PROMO_RIGHT_QUEEN)) {
             toFileCode = fromFileCode + 1;
             additionalInfo = "q";
-        } else if (toAreaEncoded.equals(_promoLeftN)) {
+        } else if (toAreaEncoded.equals(PROMO_LEFT_KNIGHT)) {
             toFileCode = fromFileCode - 1;
             additionalInfo = "n";
-        } else if (toAreaEncoded.equals(_promoStraightN)) {
+        } else if (toAreaEncoded.equals(PROMO_STRAIGHT_KNIGHT)) {
             toFileCode = fromFileCode;
             additionalInfo = "n";
-        } else if (toAreaEncoded.equals(_promoRightN)) {
+        } else if (toAreaEncoded.equals(PROMO_RIGHT_KNIGHT)) {
             toFileCode = fromFileCode + 1;
             additionalInfo = "n";
-        } else if (toAreaEncoded.equals(_promoLeftR)) {
+        } else if (toAreaEncoded.equals(PROMO_LEFT_ROOK)) {
             toFileCode = fromFileCode - 1;
             additionalInfo = "r";
-        } else if (toAreaEncoded.equals(_promoStraightR)) {
+        } else if (toAreaEncoded.equals(PROMO_STRAIGHT_ROOK)) {
             toFileCode = fromFileCode;
             additionalInfo = "r";
-        } else if (toAreaEncoded.equals(_promoRightR)) {
+        } else if (toAreaEncoded.equals(PROMO_RIGHT_ROOK)) {
             toFileCode = fromFileCode + 1;
             additionalInfo = "r";
-        } else if (toAreaEncoded.equals(_promoLeftB)) {
+        } else if (toAreaEncoded.equals(PROMO_LEFT_BISHOP)) {
             toFileCode = fromFileCode - 1;
             additionalInfo = "b";
-        } else if (toAreaEncoded.equals(_promoStraightB)) {
+        } else if (toAreaEncoded.equals(PROMO_STRAIGHT_BISHOP)) {
             toFileCode = fromFileCode;
             additionalInfo = "b";
-        } else if (toAreaEncoded.equals(_promoRightB)) {
+        } else if (toAreaEncoded.equals(PROMO_RIGHT_BISHOP)) {
             toFileCode = fromFileCode + 1;
             additionalInfo = "b";
         }
