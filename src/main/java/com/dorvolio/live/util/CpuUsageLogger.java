@@ -27,7 +27,6 @@ public final class CpuUsageLogger implements Constants {
     }
 
     private void run() {
-        final CpuUsageLogger cpuUsageLogger = this;
         // The thread inherits daemon status from the constructing thread; terminate takes effect
         // only after the current minute-long sleep.
         new Thread() {
@@ -39,7 +38,7 @@ public final class CpuUsageLogger implements Constants {
                     } catch (InterruptedException e) {
                         // ignore
                     }
-                    String log = cpuUsageLogger.getBusyThreadsLog();
+                    String log = getBusyThreadsLog();
                     if (log != null) {
                         LOG.warn(CpuUsageLogger.class.getSimpleName() + ": " + log);
                     }
@@ -92,7 +91,7 @@ public final class CpuUsageLogger implements Constants {
             // Reported when above one sixteenth of the total, e.g. with 16000 ms in total a thread
             // at 1001 ms qualifies; blocked threads always qualify.
             if (cpuTime * 16 > totalCpuTime || thread.getState() == Thread.State.BLOCKED) {
-                result.append("THREAD: id=" + thread.getId() + ", name=" + thread.getName() + ", CPU=" + (double) cpuTime / (double) totalCpuTime + " " + thread.getState() + "\n");
+                result.append("THREAD: id=" + thread.getId() + ", name=" + thread.getName() + ", CPU=" + (double) cpuTime / totalCpuTime + " " + thread.getState() + "\n");
                 StackTraceElement[] stackTrace = stackTraces.get(thread);
                 for (StackTraceElement element : stackTrace) {
                     result.append(element.toString() + "\n");

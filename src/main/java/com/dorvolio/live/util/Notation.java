@@ -282,7 +282,7 @@ public abstract class Notation {
             // Every decodePromos value starts with l, s or r, so this lookup always succeeds
             // before unboxing.
             int dir = decodeDirs.get(to.charAt(0));
-            char toC = (char) (from.charAt(0) + (char) dir);
+            char toC = (char) (from.charAt(0) + dir);
             // The destination rank is rebuilt from the origin: from rank 7 the move lands on rank
             // 8, from any other rank on rank 1. For "0~", e7 with direction 0 gives e8, plus "q"
             // makes "e8q".

@@ -179,7 +179,7 @@ public class Config {
 			rv = properties != null ? Float.parseFloat(properties.getProperty(propertyName)) : null;
 		} catch (NumberFormatException | NullPointerException x) {
 			if (LOG.isEnabledFor(Level.ERROR))
-				LOG.error("Property value is not a fFloat: propertyName=" + propertyName + ", value="
+				LOG.error("Property value is not a float: propertyName=" + propertyName + ", value="
 						+ properties.getProperty(propertyName));
 		}
 

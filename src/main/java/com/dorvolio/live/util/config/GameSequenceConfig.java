@@ -111,14 +111,14 @@ public class GameSequenceConfig {
 	 * within that category's set by walking the iterator. A key missing from the map makes the
 	 * size lookup throw.
 	 */
-	public static Map.Entry<GameSequence, String> selectRandomSequence(Map<GameSequence, Set<String>> gameSequnces, GameSequence key) {
-		java.util.Random r = new Random();
+	public static Map.Entry<GameSequence, String> selectRandomSequence(Map<GameSequence, Set<String>> gameSequences, GameSequence key) {
+		Random r = new Random();
 
 		if (key == null) {
 			key = GameSequence.values()[r.nextInt(GameSequence.values().length)];
 		}
 
-		Set<String> subset = gameSequnces.get(key);
+		Set<String> subset = gameSequences.get(key);
 		int index = r.nextInt(subset.size());
 
 		Iterator<String> iterator = subset.iterator();
