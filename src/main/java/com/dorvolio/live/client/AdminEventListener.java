@@ -7,12 +7,12 @@ public interface AdminEventListener {
     /**
      * Occurs when admin received message
      * @param author sender user
-     * @param reciever receiver user
+     * @param receiver receiver user
      * @param messageType message type
      * @param details type-specific message data
      * @param text message
      */
-    void onAdminMessageReceived(User author, User reciever, LiveChessClient.AdminMessageType messageType, String details, String text);
+    void onAdminMessageReceived(User author, User receiver, LiveChessClient.AdminMessageType messageType, String details, String text);
 
     /**
      * Occurs when shutdown request received

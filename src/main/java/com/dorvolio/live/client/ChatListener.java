@@ -55,7 +55,7 @@ public interface ChatListener {
     /**
      * Both the sender and the inviter are passed, plus the current members and the head.
      */
-    void onInvitedToPrivateChat(Chat chat, User snder, User inviter, Collection<ChatMember> members, ChatMember head);
+    void onInvitedToPrivateChat(Chat chat, User sender, User inviter, Collection<ChatMember> members, ChatMember head);
 
     void onPrivateChatInvitationCancelled(Chat chat, User inviter);
 

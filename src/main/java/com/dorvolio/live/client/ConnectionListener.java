@@ -9,9 +9,9 @@ public interface ConnectionListener {
     /**
      * Either details or error may be what explains the failure, so handlers should read both.
      */
-    void onConnectionFailure(User user, String messgae, FailureDetails details, Throwable error);
+    void onConnectionFailure(User user, String message, FailureDetails details, Throwable error);
 
-    void onConnectionLost(User user, String messgae, FailureDetails details, Throwable error);
+    void onConnectionLost(User user, String message, FailureDetails details, Throwable error);
 
     /**
      * You get this event if you are restoring connection to the server

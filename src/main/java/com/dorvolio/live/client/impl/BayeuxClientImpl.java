@@ -16,7 +16,7 @@ public class BayeuxClientImpl extends BayeuxClient {
     public static final Logger LOG = SystemUserImpl.LOG;
 
     private SystemUserImpl user;
-    private TestExtension ext;
+    private ClockMsExtension ext;
     private ClientSessionChannel.MessageListener messageListener;
     /**
      * Zero means the network is up. Any positive value marks it down and is reused as the
@@ -34,7 +34,7 @@ public class BayeuxClientImpl extends BayeuxClient {
         // A zero or negative interval leaves the library's default maxBackoff unchanged.
         if (newBackoffInterval > 0) {
             LOG.warn("Default MaxBackoffInterval: " + getMaxBackoff() + ", newBackoffInterval=" + newBackoffInterval);
-            setOption("maxBackoff", new Long(newBackoffInterval));
+            setOption("maxBackoff", (long) newBackoffInterval);
         }
     }
 
@@ -110,7 +110,7 @@ public class BayeuxClientImpl extends BayeuxClient {
     public void handshake() {
         // The extension is added only once, so repeated handshakes do not stack extensions.
         if (ext == null) {
-            addExtension(ext = new TestExtension());
+            addExtension(ext = new ClockMsExtension());
         }
         super.handshake();
     }

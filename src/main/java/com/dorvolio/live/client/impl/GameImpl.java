@@ -440,8 +440,7 @@ public class GameImpl implements Game, Constants {
         // An unknown player yields index 2, which is past the two clocks, so null is returned.
         int playerIndex = getPlayerIndex(playername);
         List<Long> actualClocks = getActualClocks();
-        Long value = playerIndex < actualClocks.size() ? actualClocks.get(playerIndex) : null;
-        return value;
+        return playerIndex < actualClocks.size() ? actualClocks.get(playerIndex) : null;
     }
 
     @Override
@@ -453,8 +452,7 @@ public class GameImpl implements Game, Constants {
     public Long getActualClockForPlayerMs(String playername) {
         int playerIndex = getPlayerIndex(playername);
         List<Long> actualClocks = getActualClocksMs();
-        Long value = playerIndex < actualClocks.size() ? actualClocks.get(playerIndex) : null;
-        return value;
+        return playerIndex < actualClocks.size() ? actualClocks.get(playerIndex) : null;
     }
 
     @Override

@@ -42,7 +42,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.ParseException;
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Formatter;
@@ -1818,10 +1817,8 @@ public class SystemUserImpl extends UserImpl {
             });
 
             this.bayeuxClient = bayeuxClient;
-            TimesyncClientExtension timesyncClientExtension = new TimesyncClientExtension();
-            bayeuxClient.addExtension(timesyncClientExtension);
-            AckExtension ackExtension = new AckExtension();
-            bayeuxClient.addExtension(ackExtension);
+            bayeuxClient.addExtension(new TimesyncClientExtension());
+            bayeuxClient.addExtension(new AckExtension());
             bayeuxClient.addExtension(new ClientFeaturesExtension());
         }
     }
@@ -2029,12 +2026,10 @@ public class SystemUserImpl extends UserImpl {
     public List<String> getMonitoredChannelsInfo() {
         List<String> rv = new LinkedList<String>();
         try {
-            Class<AbstractClientSession> bayeuxClientClass = AbstractClientSession.class;
-            Field channels = bayeuxClientClass.getDeclaredField("_channels");
+            Field channels = AbstractClientSession.class.getDeclaredField("_channels");
             channels.setAccessible(true);
-            Object o = channels.get(bayeuxClient);
-            ConcurrentHashMap channelMap = (ConcurrentHashMap)o;
-            for(Object key : ((AbstractMap) channelMap).keySet()) {
+            ConcurrentHashMap<?, ?> channelMap = (ConcurrentHashMap<?, ?>) channels.get(bayeuxClient);
+            for(Object key : channelMap.keySet()) {
                 rv.add(key != null ? key.toString() : null);
             }
         } catch (Exception x) {

@@ -197,8 +197,8 @@ public class UserImpl implements User, Constants {
 		return newcomer != null && newcomer;
 	}
 
-	public void setNewcomer(Boolean necomer) {
-		this.newcomer = necomer;
+	public void setNewcomer(Boolean newcomer) {
+		this.newcomer = newcomer;
 	}
 
 	public Boolean isModerator() {

@@ -105,7 +105,7 @@ public abstract class GenericListChannelHandler extends GenericMultiEventChannel
                 // server's order, and a duplicate id keeps the later entity in the first entity's
                 // position.
                 Map<String, Entity> rv = new LinkedHashMap<String, Entity>((int) (entities.length / 0.75f + 1));
-                for (Object entity : ((Object[]) entitiesArrayValue)) {
+                for (Object entity : entities) {
                     createEntityFromObjectAndPutToMap(rv, entity, user, GenericEventHandler.formatErrorMessage(channelId, eventId));
                 }
                 return rv;

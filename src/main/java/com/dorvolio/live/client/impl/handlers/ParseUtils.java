@@ -59,7 +59,7 @@ public abstract class ParseUtils implements Constants {
             Long blitz = (Long) pm.get("blitz");
             Long lightning = (Long) pm.get("lightning");
             Long standard = (Long) pm.get("standard");
-            Boolean _new = (Boolean) pm.get("new");
+            Boolean newcomer = (Boolean) pm.get("new");
             Boolean mod = (Boolean) pm.get("mod");
             Boolean monitor = (Boolean) pm.get("monitor");
             Boolean computer = (Boolean) pm.get("computer");
@@ -76,10 +76,10 @@ public abstract class ParseUtils implements Constants {
             Integer iStd = (standard != null) ? standard.intValue() : null;
             // A null or unknown status string is passed straight to User.Status.fromString; what
             // that yields is decided there.
-            User.Status _status = User.Status.fromString((String) status);
+            User.Status userStatus = User.Status.fromString((String) status);
 
-            return new UserImpl(uid, title, country, iBlitz, iQuick, iStd, _new, mod, monitor,
-                    computer, av, ml, lag, gid, _status);
+            return new UserImpl(uid, title, country, iBlitz, iQuick, iStd, newcomer, mod, monitor,
+                    computer, av, ml, lag, gid, userStatus);
         } catch (Exception x) {
             throw new HandlerException("Unable to parse a User", x);
         }

@@ -202,7 +202,7 @@ public class ServiceGameChannelHandler extends GenericListChannelHandler {
                         if (ratings[i] != null) {
                             game.setRating(i, (Long) ratings[i]);
                             int intRating = ((Long) ratings[i]).intValue();
-                            UserImpl player = (UserImpl) game.getPlayers().get(i);
+                            UserImpl player = game.getPlayers().get(i);
 
                             final GameTimeClass gtc = game.getGameTimeConfig().getGameTimeClass();
                             player.setRatingFor(gtc, intRating);

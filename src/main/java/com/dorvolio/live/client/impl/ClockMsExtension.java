@@ -10,7 +10,7 @@ import org.cometd.bayeux.client.ClientSession;
 /**
  * Adds a "clockms" value to outgoing move messages.
  */
-public class TestExtension implements ClientSession.Extension, Constants {
+public class ClockMsExtension implements ClientSession.Extension, Constants {
 
 	/**
 	 * Incoming and meta messages always pass through unchanged.
