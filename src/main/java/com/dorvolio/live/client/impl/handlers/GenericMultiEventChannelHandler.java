@@ -78,9 +78,9 @@ public abstract class GenericMultiEventChannelHandler implements ChannelHandler,
 
     protected void handleUnsupported(String channelId, SystemUserImpl user, Object data) {
         if (data instanceof Map) {
-            Map map = (Map) data;
+            Map<?, ?> map = (Map<?, ?>) data;
             String msg = new Formatter().format("%s.handleUnsupported: channelId=%s, username=%s, data map entries:\n", getClass().getSimpleName(), channelId, user != null ? user.getUsername() : null).toString();
-            for (Map.Entry entry : ((Map<?,?>)map).entrySet()) {
+            for (Map.Entry<?, ?> entry : map.entrySet()) {
                 msg += new Formatter().format("  %s -> %s\n", entry.getKey(), entry.getValue()).toString();
             }
             LOG.warn(msg);
