@@ -261,9 +261,8 @@ public class ChallengeImpl implements Challenge {
     public int hashCode() {
         // Like equals, an id alone decides.
         if (id != null) return id.hashCode();
-        int result = 0;
         // from needs no null guard because the constructor and setFrom reject null.
-        result = 31 * result + from.hashCode();
+        int result = from.hashCode();
         result = 31 * result + (to != null ? to.hashCode() : 0);
         result = 31 * result + (color != null ? color.hashCode() : 0);
         result = 31 * result + (rated != null ? rated.hashCode() : 0);
